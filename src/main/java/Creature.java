@@ -49,7 +49,7 @@ public final class Creature {
         // First sighting of a species marks it and bumps hero counter 16 exactly once per species.
         if (state.caughtFlags[speciesId] == 0) {
             state.caughtFlags[speciesId] = 1;
-            state.hero.counters[16]++;
+            state.hero.saveBytes[16]++;
         }
 
         // One move slot, preset to move 6.

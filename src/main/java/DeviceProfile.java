@@ -20,7 +20,6 @@ public final class DeviceProfile {
     private String[] channelCodes = new String[]{"01", "02", "03", "04", "05", "06"};
     private DeviceInfo deviceInfo;
     private String[] deviceCodes;
-    public PlayerData playerData = new PlayerData();
     /**
      * instance is set before initialization, so a failing initialize still leaves this partly
      * filled object as the singleton.

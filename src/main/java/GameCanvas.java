@@ -591,13 +591,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       audio = new SoundPlayer( this );
       audio.volume = volume;
       byte[] loadedData;
-      if ( (loadedData = uiRenderer.accessRecord( 10, (byte[])null, 1 )).length == saveData.length )
+      if ( (loadedData = uiRenderer.accessBlock( 10, (byte[])null, 1 )).length == saveData.length )
       {
          saveData = loadedData;
       }
       else
       {
-         uiRenderer.accessRecord( 10, saveData, 2 );
+         uiRenderer.accessBlock( 10, saveData, 2 );
       }
       // The back buffer is 192 by 224 while drawing is clipped to 176 by 208.
       backBuffer = Image.createImage( 192, 224 );
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    {
       if ( uiRenderer != null && uiRenderer.store != null )
       {
-         uiRenderer.accessRecord( 0, (byte[])null, 4 );
+         uiRenderer.accessBlock( 0, (byte[])null, 4 );
       }
       if ( audio != null )
       {
@@ -731,6 +731,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
       serviceRepaints();
    }
 
+   /**
+    * Finishes the fade to black in painted steps; the map fades back in by itself.
+    */
+   public final void fadeScreen()
+   {
+      while ( uiRenderer.fade < 4 )
+      {
+         uiRenderer.fade++;
+         refresh();
+      }
+   }
+
    public final void fillBackground( int color )
    {
       currentGraphics.setColor( color );
@@ -787,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             /* draw help */
             case 21:
                fillBackground( 11105297 );
-               uiRenderer.drawHeader( 7, currentGraphics );
+               uiRenderer.drawScene( 7, currentGraphics );
                if ( null == textLines )
                {
                   loadHelpText();
@@ -837,12 +849,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      uiRenderer.setButtons( true, false );
                      return;
                   case 3:
-                     uiRenderer.drawPanelBox( 0, 0, 176, 208, 11105297, 16774656 );
+                     uiRenderer.drawPanel( 0, 0, 176, 208, 11105297, 16774656 );
                      // Width assumes 16 pixels per title character; the byte cast overflows for
                      // titles longer than 7 characters.
                      byte titleWidth = (byte)( 16 * uiRenderer.menuItems[0].length() );
                      uiRenderer.drawTitleBar( 88 - ( titleWidth >> 1 ) - 6, 10, titleWidth + 12 );
-                     uiRenderer.drawItem( uiRenderer.menuItems[selectedItem], 88, 16, 0, 16777215, 17 );
+                     uiRenderer.drawText( uiRenderer.menuItems[selectedItem], 88, 16, 0, 16777215, 17 );
                      if ( selectedItem == 0 )
                      {
                         for ( byte j = 1; j < uiRenderer.menuItems.length; j++ )
@@ -851,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            // when the cursor equals j - 1.
                            if ( j == ( animFrame + 1 ) )
                            {
-                              uiRenderer.drawItem( uiRenderer.menuItems[j], 88, 40 + ( j - 1 ) * 25, 102397, 16777215, 17 );
+                              uiRenderer.drawText( uiRenderer.menuItems[j], 88, 40 + ( j - 1 ) * 25, 102397, 16777215, 17 );
                            }
                            else
                            {
@@ -887,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      if ( drawPhase == 0 )
                      {
                         drawPhase = 1;
-                        uiRenderer.drawPanelBox( 0, 0, 176, 208, 11105297, 16774656 );
+                        uiRenderer.drawPanel( 0, 0, 176, 208, 11105297, 16774656 );
                         currentGraphics.setColor( 16777215 );
                         drawCredits();
                         uiRenderer.setButtons( false, true );
@@ -916,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                // later parts on the following rows.
                currentGraphics.drawString( errorText, -128, 40, 20 );
                currentGraphics.drawString( errorText, -256, 60, 20 );
-               currentGraphics.drawString( "   " + GameState.screenCode, 0, 80, 20 );
+               currentGraphics.drawString( "   " + GameState.sceneCode, 0, 80, 20 );
                return;
             default:
                return;
@@ -959,7 +971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public final void hideNotify()
    {
       keyHeld = false;
-      if ( gameState == 30 && GameState.screenCode != 101 && GameState.screenCode != 99 )
+      if ( gameState == 30 && GameState.sceneCode != 101 && GameState.sceneCode != 99 )
       {
          gameState = 100;
       }
@@ -977,18 +989,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
          // Screen 98 is the pause screen; the current menu and screen are saved only when not
          // already paused so a second hide does not overwrite them with the pause menu.
          String[] pausedMenu = { "\u6e38\u620f\u6682\u505c" };
-         if ( GameState.screenCode != 98 )
+         if ( GameState.sceneCode != 98 )
          {
             savedMenu = uiRenderer.menuItems;
             uiRenderer.menuItems = pausedMenu;
-            savedState = GameState.screenCode;
+            savedState = GameState.sceneCode;
          }
-         GameState.screenCode = 98;
+         GameState.sceneCode = 98;
       }
       else
       {
          drawPhase = 0;
-         if ( soundOn && GameState.screenCode != 99 )
+         if ( soundOn && GameState.sceneCode != 99 )
          {
             playSound( audio.musicId, false );
          }
@@ -1143,7 +1155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             uiRenderer.clearMenu();
             if ( uiRenderer.menuImages == null )
             {
-               uiRenderer.menuImages = uiRenderer.loadImages(
+               uiRenderer.menuImages = loadSprites(
                   "/uiimage.png",
                   uiRenderer.imageData,
                   0,
@@ -1178,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         uiRenderer.clearMenu();
                         if ( uiRenderer.menuImages == null )
                         {
-                           uiRenderer.menuImages = uiRenderer.loadImages(
+                           uiRenderer.menuImages = loadSprites(
                               "/uiimage.png",
                               uiRenderer.imageData,
                               0,
@@ -1226,7 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break subDispatch;
                      case 6:
                         uiRenderer.clearMenu();
-                        uiRenderer.menuImages = uiRenderer.loadImages(
+                        uiRenderer.menuImages = loadSprites(
                            "/uiimage.png",
                            uiRenderer.imageData,
                            0,

@@ -116,15 +116,15 @@ public final class MapController {
     public final void setEncounterState(int kind, int value) {
         if (kind == 0) {
             // The first roll is 1..19.
-            moveSpeed = (short) (byte) (GameCanvas.random(19) + 1);
+            moveSpeed = (short) (byte) (GameCanvas.nextRandom(19) + 1);
             // This is the squared distance from 10, at most 81 for a roll of 1 or 19. A roll far
             // from 10 is likely to be rerolled below, which pulls the result toward the middle.
             moveTimer = (byte) ((moveSpeed - 10) * (moveSpeed - 10));
             // For example, a roll of 2 gives 64, so it is rerolled whenever random(120) is below
             // 64. A roll of 10 gives 0 and is never rerolled.
-            if (moveTimer > GameCanvas.random(120)) {
+            if (moveTimer > GameCanvas.nextRandom(120)) {
                 // The reroll gives 10..18 minus 0..6, so 4..18.
-                moveSpeed = (short) (byte) ((10 + GameCanvas.random(9)) - GameCanvas.random(7));
+                moveSpeed = (short) (byte) ((10 + GameCanvas.nextRandom(9)) - GameCanvas.nextRandom(7));
             }
             if (difficulty == 1) {
                 // Form 1 goes 15 more steps between encounters.
@@ -186,7 +186,7 @@ public final class MapController {
         byte[] block;
         // The message block of the current map is picked by mapId among the length-prefixed blocks
         // in resource 7.
-        messageTexts = GameCanvas.splitTexts(extractBlock(block = game.readBlock(7), mapId));
+        messageTexts = GameCanvas.decodeLines(extractBlock(block = game.readBlock(7), mapId));
     }
 
     /**
@@ -196,7 +196,7 @@ public final class MapController {
     private Image[] sliceImages(Image image, int idx) {
         Image[] list = new Image[game.frameRects[idx].length];
         for (int idx2 = 0; idx2 < list.length; idx2++) {
-            list[idx2] = GameState.sliceImage(image, game.frameRects[idx][idx2][0], game.frameRects[idx][idx2][1], game.frameRects[idx][idx2][2], game.frameRects[idx][idx2][3], 0);
+            list[idx2] = GameState.cropImage(image, game.frameRects[idx][idx2][0], game.frameRects[idx][idx2][1], game.frameRects[idx][idx2][2], game.frameRects[idx][idx2][3], 0);
         }
         return list;
     }
@@ -638,9 +638,9 @@ public final class MapController {
 
     private void showKeyHint() {
         hintTimer = 0;
-        // The hint lists key 7 only when savedState[1] is 1, and key 9 only when flag 51 is set.
+        // The hint lists key 7 only when saveData[1] is 1, and key 9 only when flag 51 is set.
         // These match the -55 and -57 branches of performAction.
-        hintText = new StringBuffer().append("1键任务、3键地图").append(game.canvas.savedState[1] == 1 ? "、7键变身" : "").append(game.hasFlag(51) ? "、9键上下滑板" : "").toString();
+        hintText = new StringBuffer().append("1键任务、3键地图").append(game.canvas.saveData[1] == 1 ? "、7键变身" : "").append(game.hasFlag(51) ? "、9键上下滑板" : "").toString();
     }
 
     private void applyMapEntry(byte target, byte[][] entries) {
@@ -1377,8 +1377,8 @@ public final class MapController {
                             break;
                         case 41:
                             for (byte b2 = 0; b2 < game.partySize; b2 = (byte) (b2 + 1)) {
-                                game.party[b2].vitals[1] = game.party[b2].vitals[3];
-                                game.party[b2].vitals[0] = game.party[b2].vitals[2];
+                                game.party[b2].shortStats[1] = game.party[b2].shortStats[3];
+                                game.party[b2].shortStats[0] = game.party[b2].shortStats[2];
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
                             resetActorTimer(heroIndex);
@@ -1406,7 +1406,7 @@ public final class MapController {
                             }
                             break;
                         case 70:
-                            if (game.reserveCount + game.partySize >= activeScripts[idx][scriptPos[idx] + 2]) {
+                            if (game.storageCount + game.partySize >= activeScripts[idx][scriptPos[idx] + 2]) {
                                 scriptPos[idx] = (short) (scriptPos[idx] + 3);
                                 resetActorTimer(heroIndex);
                                 break;
@@ -1563,7 +1563,7 @@ public final class MapController {
                                 break;
                             }
                         case 86:
-                            game.canvas.savedState[0] = activeScripts[idx][scriptPos[idx] + 2];
+                            game.canvas.saveData[0] = activeScripts[idx][scriptPos[idx] + 2];
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
                             resetActorTimer(heroIndex);
                             break;
@@ -1662,7 +1662,7 @@ public final class MapController {
             game.heroForm = difficulty;
             // An encounter starts only in hero form 0. In other forms it is dropped.
             if (game.heroForm == 0) {
-                game.showText(encounterTexts[GameCanvas.random(3)], 0);
+                game.showText(encounterTexts[GameCanvas.nextRandom(3)], 0);
                 game.canvas.repaint();
                 game.drawSaveScreen();
                 startShop(8);
@@ -1783,7 +1783,7 @@ public final class MapController {
         graphics.fillRect(32, 170, 112, 4);
         graphics.setColor(14329100);
         graphics.fillRect(32, 170, 11 * game.progress, 4);
-        directGraphics.drawImage(game.icons[2], 32 + (11 * game.progress), 165, 0, game.colorIndices[game.progress % 4]);
+        directGraphics.drawImage(game.uiImages[2], 32 + (11 * game.progress), 165, 0, game.colorIndices[game.progress % 4]);
     }
 
     /**
@@ -1881,7 +1881,7 @@ public final class MapController {
             tileCol = tileStartCol;
             while (drawX < 184 && tileCol < mapCols) {
                 byte tile;
-                if (tileIndexB[tileCol][tileRow] != -1 && isFrontTile(tile = tileMapB.tileFlags[tileIndexB[tileCol][tileRow]])) {
+                if (tileIndexB[tileCol][tileRow] != -1 && isFrontTile(tile = tileMapB.pixelData[tileIndexB[tileCol][tileRow]])) {
                     byte frameIdx;
                     if ((frameIdx = tileImageIndex(tile)) != -1) {
                         drawTile(frameIdx, drawX, drawY, game.tileColors[tileIndexB[tileCol][tileRow]]);
@@ -1908,7 +1908,7 @@ public final class MapController {
             tileCol = tileStartCol;
             while (drawX < 184 && tileCol < mapCols) {
                 byte tile;
-                if (tileIndexB[tileCol][tileRow] != -1 && !isFrontTile(tile = tileMapB.tileFlags[tileIndexB[tileCol][tileRow]])) {
+                if (tileIndexB[tileCol][tileRow] != -1 && !isFrontTile(tile = tileMapB.pixelData[tileIndexB[tileCol][tileRow]])) {
                     byte frameIdx;
                     if ((frameIdx = tileImageIndex(tile)) == -1 || tile == 20) {
                         g.drawImage(tileMapB.frames[tileIndexB[tileCol][tileRow]], drawX, drawY, 33);
@@ -2013,7 +2013,7 @@ public final class MapController {
      * cell is cleared to black first, so -1 tiles stay black.
      */
     private void drawMapView(int col, int row, int endCol, int endRow, int px, int py, int w, int h) {
-        Graphics g = game.canvas.bufferGraphics;
+        Graphics g = game.canvas.backGraphics;
         int y = py;
         tileRow = row;
         g.setColor(0);
@@ -2065,7 +2065,7 @@ public final class MapController {
             g.translate(shakeAmount % 2, shakeAmount % 2);
         }
         clampView();
-        drawMap(game.canvas.bufferGraphics);
+        drawMap(game.canvas.backGraphics);
         drawTilesBack(g);
         updateAndDrawActors();
         drawTilesFront(g);
@@ -2112,7 +2112,7 @@ public final class MapController {
             if (actorTitle != null) {
                 drawFace(26, 161);
                 game.drawPanel(0, 142, (actorTitle.length() * 16) + 12, 24, 11105297, 16774656);
-                game.drawLabel(actorTitle, ((actorTitle.length() * 16) + 12) / 2, 146, 102397, 16777215, 17);
+                game.drawText(actorTitle, ((actorTitle.length() * 16) + 12) / 2, 146, 102397, 16777215, 17);
             }
             // drawTextBox sets textTimer to -1 when the last page is dismissed, which ends the
             // dialog here.
@@ -2147,22 +2147,22 @@ public final class MapController {
                 }
                 g.drawImage(shopIcons[game.choiceResult], 88, 64, 17);
                 g.translate(0, 35);
-                game.drawPrompt(game.itemDescriptions[icons[game.choiceResult]], 8, 164);
+                game.drawMessage(game.itemDescriptions[icons[game.choiceResult]], 8, 164);
             } else {
                 game.drawChoiceMenu(88, (208 - (game.choices.length * 16)) >> 1, 28);
             }
             if (actors[heroIndex].state == 16) {
-                game.drawPrompt("确定不回复所有怪物体力？", 16, 170);
-                game.drawChoices(true, false);
+                game.drawMessage("确定不回复所有怪物体力？", 16, 170);
+                game.setButtons(true, false);
             }
         }
         if (actors[heroIndex].state == 16 && game.choiceResult == 0) {
-            game.drawPrompt(new StringBuffer().append("花费").append(game.totalCost).append("金回复所有怪物体力？").toString(), 16, 170);
-            game.drawChoices(true, false);
+            game.drawMessage(new StringBuffer().append("花费").append(game.totalCost).append("金回复所有怪物体力？").toString(), 16, 170);
+            game.setButtons(true, false);
         }
         if (game.confirmPending) {
-            game.drawPrompt("您捕获一种新的宠物,可免费上传积分,是否上传", 16, 170);
-            game.drawChoices(true, true);
+            game.drawMessage("您捕获一种新的宠物,可免费上传积分,是否上传", 16, 170);
+            game.setButtons(true, true);
         }
         game.flushPending();
     }
@@ -2320,7 +2320,7 @@ public final class MapController {
             }
             if (game.confirmPending) {
                 if (key == -6) {
-                    game.menu = new MenuScreen(game);
+                    game.menuScreen = new MenuScreen(game);
                     GameState.sceneCode = 99;
                     game.confirmPending = false;
                     pageFlag = (byte) 1;
@@ -2393,17 +2393,17 @@ public final class MapController {
         switch (pendingAction) {
             case -57:
                 if (game.hasFlag(51)) {
-                    // Key 9 toggles form 1 only when flag 51 is set. savedState[2] becomes 1 the
+                    // Key 9 toggles form 1 only when flag 51 is set. saveData[2] becomes 1 the
                     // first time this is done from form 1.
-                    if (difficulty == 1 && game.canvas.savedState[2] == 0) {
-                        game.canvas.savedState[2] = 1;
+                    if (difficulty == 1 && game.canvas.saveData[2] == 0) {
+                        game.canvas.saveData[2] = 1;
                     }
                     toggleMode();
                     return;
                 }
                 break;
             case -55:
-                if (game.canvas.savedState[1] == 1) {
+                if (game.canvas.saveData[1] == 1) {
                     startAnimation();
                     return;
                 }
@@ -2424,9 +2424,9 @@ public final class MapController {
             case 2:
             case 3:
             case 4:
-                // Moving while in form 1 with savedState[2] set reverts the form and opens screen
+                // Moving while in form 1 with saveData[2] set reverts the form and opens screen
                 // 4 instead.
-                if (difficulty == 1 && game.canvas.savedState[2] == 1) {
+                if (difficulty == 1 && game.canvas.saveData[2] == 1) {
                     toggleMode();
                     game.openScreen(4, 1);
                     return;
@@ -2536,7 +2536,7 @@ public final class MapController {
      */
     private byte tileAt(int col, int row) {
         if (tileIndexB[col][row] != -1) {
-            return tileMapB.tileFlags[tileIndexB[col][row]];
+            return tileMapB.pixelData[tileIndexB[col][row]];
         }
         return 0;
     }
@@ -2594,7 +2594,7 @@ public final class MapController {
             return 1;
         }
         // Any ground tile with a non-zero flag blocks.
-        if (tileIndexA[actors[idx].tileX][actors[idx].tileY] != -1 && tileMapA.tileFlags[tileIndexA[actors[idx].tileX][actors[idx].tileY]] != 0) {
+        if (tileIndexA[actors[idx].tileX][actors[idx].tileY] != -1 && tileMapA.pixelData[tileIndexA[actors[idx].tileX][actors[idx].tileY]] != 0) {
             return 1;
         }
         if (tileIndexB[actors[idx].tileX][actors[idx].tileY] != -1) {
@@ -2831,7 +2831,7 @@ public final class MapController {
         if (menuIndex == game.sceneIndex) {
             drawMenuCursor(menuX, menuY);
         }
-        game.drawChoices(false, true);
+        game.setButtons(false, true);
     }
 
     private void drawMenuBackground() {
@@ -2857,7 +2857,7 @@ public final class MapController {
     private void onMenuKey(int key) {
         // Key 3 or the right soft key closes the world map.
         if (key != -7 && key != 51) {
-            game.choose(game.choices.length, 16, 1, 0);
+            game.scrollMenu(game.choices.length, 16, 1, 0);
         } else {
             actors[heroIndex].state = 0;
             menuImages = null;
@@ -2923,8 +2923,8 @@ public final class MapController {
     }
 
     private void drawSaveQuestion() {
-        game.drawPrompt("是否存盘?", 8, 170);
-        game.drawChoices(true, true);
+        game.drawMessage("是否存盘?", 8, 170);
+        game.setButtons(true, true);
     }
 
     private void onMenuSelect(int key) {
@@ -3037,9 +3037,9 @@ public final class MapController {
             graphics.drawString(game.sceneIndex == 0 ? game.canvas.textLines[b].toString() : textLines[b].toString(), 16, 40 + ((b - start) * 20), 0);
         }
         game.drawArrows(56, 11, 64, true, true);
-        graphics.drawImage(game.portraits[20], 164, 64 - GameCanvas.abs(game.scrollBob), 33);
-        graphics.drawImage(game.portraits[21], 164, 128 + GameCanvas.abs(game.scrollBob), 17);
-        game.drawChoices(false, true);
+        graphics.drawImage(game.uiImages[20], 164, 64 - GameCanvas.abs(game.scrollBob), 33);
+        graphics.drawImage(game.uiImages[21], 164, 128 + GameCanvas.abs(game.scrollBob), 17);
+        game.setButtons(false, true);
     }
 
     private void onSceneKey(int key) {

@@ -27,14 +27,14 @@ public final class MenuScreen {
      */
     public final void update() {
         if (this.menuState == 1 && this.subState == 1 && this.game != null) {
-            if (DeviceProfile.getInstance(this.game.playerData.connection).isAllowed((byte) 1, this.menuState, this.game.inputText, this.score)) {
+            if (DeviceProfile.getInstance(this.game.canvas.midlet).isAllowed((byte) 1, this.menuState, this.game.inputText, this.score)) {
                 this.subState = 3;
             } else {
                 this.subState = 2;
             }
             if (this.subState == 3) {
-                this.game.playerData.nextState = 30;
-                GameState.nextScreen = 99;
+                this.game.canvas.gameState = 30;
+                GameState.sceneCode = 99;
             }
         }
         // frameTick cycles 0..7 and drives the blink of the highlighted box in paint.
@@ -47,12 +47,12 @@ public final class MenuScreen {
     public final void paint(Graphics g) {
         g.setColor(11105297);
         g.fillRect(0, 0, 176, 208);
-        this.game.drawBackdrop(7, g);
+        this.game.drawScene(7, g);
         byte width;
         // Banner width is 16 px per character of the title plus 12 px padding, centred on x 88; a
         // title of 4 chars gives width 64 and x 50. Stored in a byte, so titles above 7 characters
         // overflow.
-        this.game.drawBanner(88 - ((width = (byte) (16 * this.menuItems[0].length())) >> 1) - 6, 10, width + 12);
+        this.game.drawTitleBar(88 - ((width = (byte) (16 * this.menuItems[0].length())) >> 1) - 6, 10, width + 12);
         byte itemIndex;
         switch (this.menuState) {
             case 0:
@@ -112,7 +112,7 @@ public final class MenuScreen {
                 } else {
                     one = true;
                 }
-                this.game.drawButtons(one, true);
+                this.game.setButtons(one, true);
                 break;
             case 1:
                 this.game.drawText(this.menuItems[3], 88, 16, 0, 16777215, 17);
@@ -132,24 +132,24 @@ public final class MenuScreen {
                 switch (this.subState) {
                     case 0:
                         g.drawString("\u514d\u8d39\u4e0a\u4f20", 16, 168, 20);
-                        this.game.drawButtons(true, true);
+                        this.game.setButtons(true, true);
                         break;
                     case 1:
                         this.game.drawText("\u6b63\u5728\u4e0a\u4f20\u79ef\u5206\u2026\u2026", 16, 180, 16777215);
                         break;
                     case 2:                        
                         this.game.drawText("\u4e0a\u4f20\u5931\u8d25\uff0c\u662f\u5426\u7ee7\u7eed\u4e0a\u4f20\uff1f", 16, 180, 16777215);
-                        this.game.drawButtons(true, true);
+                        this.game.setButtons(true, true);
                         break;
                     case 3:
                         this.game.drawText("\u606d\u559c\u60a8\uff0c\u79ef\u5206\u6210\u529f\u4e0a\u4f20!", 16, 180, 16777215);
-                        this.game.drawButtons(false, true);
+                        this.game.setButtons(false, true);
                 }
         }
     }
 
     public final void handleKey(int keyCode) {
-        this.game.clearKeys();
+        this.game.reset();
         switch (this.menuState) {
             case 0:
                 // Up and down move the selection through 0..3 and restart description scrolling.
@@ -159,20 +159,20 @@ public final class MenuScreen {
                             // Back from help returns to player state 40; otherwise hero flag 1
                             // sends to screen -10 and clears the flag, else the world map is
                             // entered.
-                            if (!this.game.playerData.helpOn) {
-                                if (this.game.hero.flag == 1) {
-                                    GameState.nextScreen = -10;
-                                    this.game.hero.flag = 0;
+                            if (!this.game.canvas.helpActive) {
+                                if (this.game.hero.pageFlag == 1) {
+                                    GameState.sceneCode = -10;
+                                    this.game.hero.pageFlag = 0;
                                 } else {
-                                    GameState.nextScreen = 101;
+                                    GameState.sceneCode = 101;
                                     this.game.enterMap(0, 0);
                                     this.game.targetId = -1;
                                     this.game.screenState = 5;
                                     this.game.transition = 3;
                                 }
                             } else {
-                                this.game.playerData.nextState = 40;
-                                this.game.playerData.helpOn = false;
+                                this.game.canvas.gameState = 40;
+                                this.game.canvas.helpActive = false;
                             }
                         }
                     } else {
@@ -180,12 +180,12 @@ public final class MenuScreen {
                             this.menuState = 1;
                         }
                         if (this.selectedIndex == 3) {
-                            this.game.playerData.connection.wap((byte) 1);
-                            this.game.playerData.exitRequested = true;
+                            this.game.canvas.midlet.wap((byte) 1);
+                            this.game.canvas.exitRequested = true;
                         }
                     }
                 } else {
-                    this.selectedIndex = GameState.wrapIndex(this.selectedIndex, 0, 3, keyCode);
+                    this.selectedIndex = GameState.moveCursor(this.selectedIndex, 0, 3, keyCode);
                     this.scrollOffset = 0;
                 }
                 break;
@@ -289,8 +289,8 @@ public final class MenuScreen {
         byte[] seen = new byte[73];
         byte[] seenStorage = new byte[73];
 
-        for (int i = 0; i < this.game.partyCount; i++) {
-            seen[this.game.actors[i].stats[0]] = 1;
+        for (int i = 0; i < this.game.partySize; i++) {
+            seen[this.game.party[i].stats[0]] = 1;
         }
 
         for (int i = 0; i < this.game.storageCount; i++) {
@@ -315,16 +315,16 @@ public final class MenuScreen {
         // Count of distinct species is used as an index bound into actors, so the star tally
         // follows the first entries, not the distinct species.
         for (int i = 0; i < caughtParty; i++) {
-            if (this.game.actors[i].stats[7] == 0) {
+            if (this.game.party[i].stats[7] == 0) {
                 this.catchCounts[0]++;
             }
-            if (this.game.actors[i].stats[7] == 1) {
+            if (this.game.party[i].stats[7] == 1) {
                 this.catchCounts[1]++;
             }
-            if (this.game.actors[i].stats[7] == 2) {
+            if (this.game.party[i].stats[7] == 2) {
                 this.catchCounts[2]++;
             }
-            if (this.game.actors[i].stats[7] == 3) {
+            if (this.game.party[i].stats[7] == 3) {
                 this.catchCounts[3]++;
             }
         }
