@@ -91,6 +91,25 @@ public abstract class GameTestBase {
         sleep(150);
     }
 
+    /** GameCanvas's private sub-state of the title side (3 help, 4 about). */
+    protected static int subState() {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("subState");
+            field.setAccessible(true);
+            return field.getInt(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the title cursor down to entry and selects it with the left soft key. */
+    protected static void chooseTitleEntry(int entry) {
+        for (int i = 0; i < 8 && game.selected != entry; i++) {
+            press(-2);
+        }
+        press(-6);
+    }
+
     /** From a cold start through the music prompt (music off) and the intro to the title menu. */
     protected static void toTitle() {
         if (canvas.gameState != 40) {

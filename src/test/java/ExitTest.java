@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** J5: the exit prompt; any key ends the MIDlet. */
+public class ExitTest extends GameTestBase {
+
+    @Test
+    public void exitPromptThenAnyKeyEndsTheMidlet() {
+        toTitle();
+        chooseTitleEntry(5);
+        assertEquals(101, canvas.gameState);
+        press(53);
+        until("the MIDlet is destroyed", new Check() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
