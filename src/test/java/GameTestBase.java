@@ -73,14 +73,17 @@ public abstract class GameTestBase {
         });
     }
 
-    /** Presses and releases a key; the game reads it on its next frame. */
+    /** Presses a key and releases it once the game loop has read it (handleKeys sets stateCode 3). */
     protected static void press(int key) {
+        canvas.stateCode = 0;
         canvas.keyPressed(key);
-        for (int i = 0; i < 5 && GameCanvas.keyHeld; i++) {
-            sleep(20);
-        }
+        until("key " + key + " is read", new Check() {
+            public boolean holds() {
+                return canvas.stateCode == 3;
+            }
+        });
         canvas.keyReleased(key);
-        sleep(150);
+        sleep(130);
     }
 
     /** Holds a key for about frames frames, then releases it. */
