@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J17 and J18: encounters, the battle, catching and the score prompt over the map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameTestBase {
+
+    private static Actor hero() {
+        return game.hero.actors[0];
+    }
+
+    private static void step(int key) {
+        press(key);
+        until("the step ends", new Check() {
+            public boolean holds() {
+                return GameState.sceneCode != -10 || hero().animTick >= hero().animLen && hero().state == 0;
+            }
+        });
+    }
+
+    /** Walks to and fro on the field (map 0) until a wild monster appears. */
+    private static void walkUntilBattle() {
+        int dir = -4;
+        for (int i = 0; i < 200 && GameState.sceneCode != 70; i++) {
+            int x = hero().pixelX / 16;
+            dir = x >= 6 ? -3 : x <= 3 ? -4 : dir;
+            step(dir);
+        }
+        assertEquals("a wild monster appeared", 70, GameState.sceneCode);
+    }
+
+    /** Chooses command (0 fight, 1 catch) until the battle ends, then leaves it. */
+    private static void battle(int command) {
+        for (int i = 0; i < command; i++) {
+            press(-2);
+        }
+        while (GameState.sceneCode == 70) {
+            press(-6);
+        }
+    }
+
+    @Test
+    public void a_stepsOnTheFieldStartABattleFoughtBackToTheMap() {
+        toTitle();
+        chooseTitleEntry(1);
+        press(-6);
+        untilGameState(30);
+        step(-4);
+        for (int i = 0; i < 10 && game.hero.mapId == 2; i++) {
+            step(-4);
+        }
+        assertEquals(0, game.hero.mapId);
+        walkUntilBattle();
+        battle(0);
+        assertEquals(-10, GameState.sceneCode);
+        assertEquals(0, game.hero.mapId);
+        assertTrue("the party is standing", game.party[0].shortStats[0] > 0);
+    }
+
+    @Test
+    public void b_aCatchIntoAFullPartyGoesToStorageAndOffersTheScoreScreen() {
+        while (game.partySize < 6) {
+            game.party[game.partySize++] = new Creature(game, 0, 5, 0);
+        }
+        for (int i = 0; i < 30 && game.storageCount == 0; i++) {
+            walkUntilBattle();
+            battle(1);
+        }
+        assertEquals(1, game.storageCount);
+        assertEquals(6, game.partySize);
+        assertTrue(game.confirmPending);
+        assertEquals(1, game.hero.saveBytes[17]);
+        assertEquals(1, game.hero.saveBytes[18]);
+        press(-6);
+        assertEquals(99, GameState.sceneCode);
+        int star = game.storage[0].stats[7];
+        assertEquals("the new creature counts", 3 + new int[]{3, 4, 5, 7}[star], game.menuScreen.score);
+        press(-7);
+        assertEquals(-10, GameState.sceneCode);
+        assertEquals(0, game.hero.pageFlag);
+    }
+
+    @Test
+    public void c_aSpeciesHeldBeforeDoesNotPromptAgain() {
+        int caught = game.hero.saveBytes[18];
+        int species = game.storage[0].stats[0];
+        for (int i = 0; i < 60 && game.hero.saveBytes[18] == caught; i++) {
+            walkUntilBattle();
+            if (game.scrollRanges == null && speciesOfEnemy() == species) {
+                battle(1);
+            } else {
+                battle(0);
+            }
+        }
+        assertEquals(caught + 1, game.hero.saveBytes[18]);
+        assertEquals(1, game.hero.saveBytes[17]);
+        assertFalse(game.confirmPending);
+    }
+
+    private static int speciesOfEnemy() {
+        try {
+            java.lang.reflect.Field field = GameState.class.getDeclaredField("enemies");
+            field.setAccessible(true);
+            return ((Creature[]) field.get(game))[0].stats[0];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void d_aCreaturesStatsFollowItsSpeciesRowAndLevel() {
+        byte[] row = game.speciesStats[3];
+        Creature c = new Creature(game, 3, 7, 0);
+        assertEquals(3, c.stats[0]);
+        assertEquals(7, c.stats[2]);
+        int attack = row[2] + row[9] * 7 / 10;
+        assertTrue(c.stats[3] <= attack - 2 && c.stats[3] >= attack - 4);
+        int hp = row[0] + row[7] * 7 / 10;
+        assertTrue(c.shortStats[2] >= hp && c.shortStats[2] <= hp + 10);
+        assertEquals("a new creature is at full strength", c.shortStats[2], c.shortStats[0]);
+        assertEquals(row[5], c.stats[7]);
+    }
+}
