@@ -117,6 +117,7 @@ public final class GameState extends ImageRenderer {
     public int screen;
     public int actionStep;
     private int screenMode;
+    private int pageScreen;
     private int pageCursor;
     private String[] pageLines;
     private byte[] pageItems;
@@ -1172,6 +1173,7 @@ public final class GameState extends ImageRenderer {
     public void prepareScreen() {
         Vector lines = new Vector();
         pageCursor = 0;
+        pageScreen = screen;
         pageItems = new byte[itemNames.length];
         if (screen == 1) {
             for (int i = 0; i < items.length; i++) {
@@ -1221,19 +1223,21 @@ public final class GameState extends ImageRenderer {
         sceneCode = -10;
     }
 
-    /** The page's action: use the item under the cursor, or save. */
+    /**
+     * The action of the page last prepared (the dispatcher has reopened the list by now): use the
+     * item under the cursor, or save.
+     */
     public void finishAction() {
-        if (screen == 1 && pageLines.length > 0) {
+        if (pageScreen == 1 && pageLines.length > 0) {
             int item = pageItems[pageCursor];
             if (item == 17 || item == 18) {
                 hero.setEncounterState(1, item);
                 spendItem(item, 1);
                 showText("使用了" + itemNames[item], 0);
-                prepareScreen();
             } else {
                 showText("现在不能使用", 0);
             }
-        } else if (screen == 2) {
+        } else if (pageScreen == 2) {
             beginSave();
         }
     }

@@ -10,18 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
 
-    private static Actor hero() {
-        return game.hero.actors[0];
-    }
-
-    private static void step(int key) {
-        press(key);
-        until("the step ends", new Check() {
-            public boolean holds() {
-                return GameState.sceneCode != -10 || hero().animTick >= hero().animLen && hero().state == 0;
-            }
-        });
-    }
 
     /** Walks to and fro on the field (map 0) until a wild monster appears. */
     private static void walkUntilBattle() {
@@ -46,10 +34,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void a_stepsOnTheFieldStartABattleFoughtBackToTheMap() {
-        toTitle();
-        chooseTitleEntry(1);
-        press(-6);
-        untilGameState(30);
+        newGame();
         step(-4);
         for (int i = 0; i < 10 && game.hero.mapId == 2; i++) {
             step(-4);

@@ -94,6 +94,46 @@ public abstract class GameTestBase {
         sleep(150);
     }
 
+    protected static Actor hero() {
+        return game.hero.actors[0];
+    }
+
+    /** One arrow press on the map: a turn or a step, waited out. */
+    protected static void step(int key) {
+        press(key);
+        until("the step ends", new Check() {
+            public boolean holds() {
+                return GameState.sceneCode != -10 || hero().animTick >= hero().animLen && hero().state == 0;
+            }
+        });
+    }
+
+    /** Walks along the row, then the column, to tile (x, y) of the current map. */
+    protected static void walkTo(int x, int y) {
+        for (int i = 0; i < 40 && hero().pixelX / 16 != x; i++) {
+            step(hero().pixelX / 16 < x ? -4 : -3);
+        }
+        for (int i = 0; i < 40 && hero().pixelY / 16 != y; i++) {
+            step(hero().pixelY / 16 < y ? -2 : -1);
+        }
+    }
+
+    /** Turns to face direction key (an arrow) without moving. */
+    protected static void face(int key) {
+        int facing = key == -1 ? 1 : key == -2 ? 2 : key == -3 ? 3 : 4;
+        if (hero().facing != facing) {
+            step(key);
+        }
+    }
+
+    /** Starts a new game from the title menu. */
+    protected static void newGame() {
+        toTitle();
+        chooseTitleEntry(1);
+        press(-6);
+        untilGameState(30);
+    }
+
     /** GameCanvas's private sub-state of the title side (3 help, 4 about). */
     protected static int subState() {
         try {

@@ -9,33 +9,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameTestBase {
 
-    private static Actor hero() {
-        return game.hero.actors[0];
-    }
-
     private static void assertTile(int map, int x, int y) {
         assertEquals(map, game.hero.mapId);
         assertEquals(x, hero().pixelX / 16);
         assertEquals(y, hero().pixelY / 16);
     }
 
-    /** One arrow press: a turn or a step, waited out. */
-    private static void step(int key) {
-        press(key);
-        until("the step ends", new Check() {
-            public boolean holds() {
-                return hero().animTick >= hero().animLen && hero().state == 0;
-            }
-        });
-    }
 
     @Test
     public void a_newGameStartsOnMap2AtTile10_10() {
-        toTitle();
-        chooseTitleEntry(1);
-        assertEquals(20, canvas.gameState);
-        press(-6);
-        untilGameState(30);
+        newGame();
         assertEquals(-10, GameState.sceneCode);
         assertTile(2, 10, 10);
         assertEquals(1, game.partySize);
