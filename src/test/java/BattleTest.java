@@ -98,6 +98,35 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
+    public void e_theKnightsScriptedBattleThenItsTextPage() {
+        game.hero.setEncounterState(1, 18);
+        walkTo(12, 8);
+        walkTo(12, 5);
+        face(-1);
+        press(53);
+        untilHeroState(1);
+        press(53);
+        untilScene(70);
+        press(-2);
+        press(-2);
+        press(-6);
+        assertEquals("no flight from a scripted battle", 70, GameState.sceneCode);
+        press(-1);
+        press(-1);
+        battle(0);
+        untilHeroState(1);
+        press(53);
+        untilScene(51);
+        press(53);
+        assertEquals(-10, GameState.sceneCode);
+        until("the script ends", new Check() {
+            public boolean holds() {
+                return game.hero.saveBytes[19] == 1;
+            }
+        });
+    }
+
+    @Test
     public void d_aCreaturesStatsFollowItsSpeciesRowAndLevel() {
         byte[] row = game.speciesStats[3];
         Creature c = new Creature(game, 3, 7, 0);
