@@ -1022,7 +1022,7 @@ public final class GameState extends ImageRenderer {
             if (foe.stats[5] > own.stats[5]) {
                 battleText = strike(foe, own);
                 if (own.shortStats[0] > 0) {
-                    battleText = strike(own, foe);
+                    battleText += "，" + strike(own, foe);
                 }
                 foeActs = false;
             } else {
@@ -1057,7 +1057,7 @@ public final class GameState extends ImageRenderer {
             return;
         }
         if (foeActs) {
-            battleText = strike(foe, own);
+            battleText += "，" + strike(foe, own);
         }
         if (lead() == null) {
             battleResult = 2;
