@@ -88,13 +88,7 @@ public class BattleTest extends GameTestBase {
     }
 
     private static int speciesOfEnemy() {
-        try {
-            java.lang.reflect.Field field = GameState.class.getDeclaredField("enemies");
-            field.setAccessible(true);
-            return ((Creature[]) field.get(game))[0].stats[0];
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Creature[]) field(game, "enemies"))[0].stats[0];
     }
 
     @Test

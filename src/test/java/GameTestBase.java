@@ -134,15 +134,20 @@ public abstract class GameTestBase {
         untilGameState(30);
     }
 
-    /** GameCanvas's private sub-state of the title side (3 help, 4 about). */
-    protected static int subState() {
+    /** A private field of the game's, read as the screen shows it. */
+    protected static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("subState");
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(canvas);
+            return field.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** GameCanvas's private sub-state of the title side (3 help, 4 about). */
+    protected static int subState() {
+        return ((Integer) field(canvas, "subState")).intValue();
     }
 
     /** Moves the title cursor down to entry and selects it with the left soft key. */

@@ -10,13 +10,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest extends GameTestBase {
 
     private static String[] pageLines() {
-        try {
-            java.lang.reflect.Field field = GameState.class.getDeclaredField("pageLines");
-            field.setAccessible(true);
-            return (String[]) field.get(game);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (String[]) field(game, "pageLines");
     }
 
     /** Talks to the NPC ahead and pages through its greeting. */

@@ -11,16 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends GameTestBase {
 
-    private static int field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return ((Number) field.get(owner)).intValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void untilIdle() {
         until("the hero is idle", new Check() {
             public boolean holds() {
@@ -87,14 +77,14 @@ public class ScriptTest extends GameTestBase {
         press(55);
         assertEquals(21, hero().state);
         untilIdle();
-        assertEquals(2, field(game.hero, "mode"));
+        assertEquals(2, ((Byte) field(game.hero, "mode")).intValue());
         assertNotNull(hero().images[0]);
         assertSame("every cell shows the monster", hero().images[0], hero().images[5]);
         for (int mode = 3; mode < 6; mode++) {
             press(55);
             untilIdle();
         }
-        assertEquals("back to the hero", 0, field(game.hero, "mode"));
+        assertEquals("back to the hero", 0, ((Byte) field(game.hero, "mode")).intValue());
     }
 
     @Test
