@@ -50,6 +50,26 @@ public class ScriptTest extends GameTestBase {
     }
 
     @Test
+    public void aa_inChoiceMode0TheSecondOptionIsHiddenAndTheFirstJumpTaken() throws Exception {
+        java.lang.reflect.Field mode = MapController.class.getDeclaredField("choiceMode");
+        mode.setAccessible(true);
+        mode.setByte(game.hero, (byte) 0);
+        press(53);
+        untilHeroState(1);
+        press(53);
+        untilHeroState(11);
+        assertEquals(1, game.choices.length);
+        press(53);
+        untilHeroState(1);
+        assertEquals("the first branch gave the board again", 2, game.getCount(51));
+        assertEquals(-1, ((Byte) field(game.hero, "choiceMode")).intValue());
+        press(53);
+        untilHeroState(20);
+        press(-7);
+        untilIdle();
+    }
+
+    @Test
     public void b_theWorldMapAndTheMissionListOpenPageAndClose() {
         press(51);
         assertEquals(17, hero().state);
