@@ -709,6 +709,8 @@ public final class GameState extends ImageRenderer {
             choiceResult = -1;
             hero.replyFlag = 1;
             actor.state = 11;
+            // The held select key must not talk to the healer again on the next frame.
+            reset();
         }
     }
 
