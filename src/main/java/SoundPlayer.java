@@ -1,13 +1,12 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Music through the host's MMAPI. sounds[id] holds the bytes of track /music/id.mid; a track that
- * can't be loaded or played is skipped.
+ * Music through the host's MMAPI. sounds[id] holds the bytes of track /music/id.mid (empty when it
+ * is missing); a track that can't be loaded or played is skipped.
  */
 public final class SoundPlayer {
 
@@ -20,22 +19,7 @@ public final class SoundPlayer {
     public SoundPlayer(GameCanvas canvas) {
         this.canvas = canvas;
         for (int i = 0; i < sounds.length; i++) {
-            sounds[i] = readTrack(new StringBuffer().append("/music/").append(i).append(".mid").toString());
-        }
-    }
-
-    private static byte[] readTrack(String path) {
-        try {
-            InputStream in = SoundPlayer.class.getResourceAsStream(path);
-            byte[] buffer = new byte[in.available()];
-            int read = 0;
-            while (read < buffer.length) {
-                read += in.read(buffer, read, buffer.length - read);
-            }
-            in.close();
-            return buffer;
-        } catch (Exception e) {
-            return null;
+            sounds[i] = canvas.uiRenderer.loadText(new StringBuffer().append("music/").append(i).append(".mid").toString());
         }
     }
 
