@@ -1148,6 +1148,7 @@ public final class GameState extends ImageRenderer {
 
     /** Opens page screen of the game menu; mode 0 under the entry list, 1 alone. */
     public void openScreen(int screen, int mode) {
+        reset();
         this.screen = screen;
         screenMode = mode;
         if (screen == 0) {
@@ -1301,6 +1302,7 @@ public final class GameState extends ImageRenderer {
 
     /** Opens the shop: 0 sells the hero's items, k buys from shop list k. */
     public void setChoice(int k) {
+        reset();
         shopMode = k;
         pageCursor = 0;
         buildShop();

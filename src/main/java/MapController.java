@@ -2310,6 +2310,7 @@ public final class MapController {
         // Confirm in dialog (state 1) asks drawTextBox to page on.
         if (actors[heroIndex].state == 1 && (key == 53 || key == -6 || key == -5)) {
             actors[heroIndex].state = 14;
+            clearKeys();
         }
         // New actions are accepted only when the hero is idle and its step has finished.
         if (actors[heroIndex].animTick >= actors[heroIndex].animLen && actors[heroIndex].state == 0) {
@@ -2324,6 +2325,7 @@ public final class MapController {
                     GameState.sceneCode = 99;
                     game.confirmPending = false;
                     pageFlag = (byte) 1;
+                    clearKeys();
                 } else if (key == -7) {
                     game.confirmPending = false;
                     GameState.sceneCode = -10;
@@ -2928,6 +2930,7 @@ public final class MapController {
     }
 
     private void onMenuSelect(int key) {
+        clearKeys();
         if (key == -6) {
             actors[heroIndex].state = 0;
             actionPhase = (byte) 2;
@@ -3047,6 +3050,7 @@ public final class MapController {
         if (key == -3 || key == -4) {
             game.sceneIndex = (byte) (game.sceneIndex ^ 1);
             game.listScroll = 0;
+            clearKeys();
             return;
         }
         if (key == -1) {

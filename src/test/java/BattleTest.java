@@ -61,8 +61,9 @@ public class BattleTest extends GameTestBase {
         assertTrue(game.confirmPending);
         assertEquals(1, game.hero.saveBytes[17]);
         assertEquals(1, game.hero.saveBytes[18]);
-        press(-6);
+        hold(-6, 3);
         assertEquals(99, GameState.sceneCode);
+        assertEquals("the score screen shows its list", 0, game.menuScreen.menuState);
         int star = game.storage[0].stats[7];
         assertEquals("the new creature counts", 3 + new int[]{3, 4, 5, 7}[star], game.menuScreen.score);
         press(-7);

@@ -47,8 +47,8 @@ public class MapTest extends GameTestBase {
         press(53);
         untilHeroState(1);
         assertEquals("今天天气真好，小村里很平", game.hero.textLines[0].toString());
-        press(53);
-        untilHeroState(0);
+        hold(53, 3);
+        assertEquals("closed, and not talking again", 0, hero().state);
         assertEquals(-1, game.hero.textTimer);
     }
 

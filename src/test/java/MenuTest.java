@@ -23,7 +23,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void a_theMenuShowsThePartyGoesToHelpAndBackAndCloses() {
         newGame();
-        press(-7);
+        hold(-7, 3);
         assertEquals(60, GameState.sceneCode);
         press(-6);
         assertTrue(pageLines()[0], pageLines()[0].startsWith("火焰兽 Lv.5 HP "));
@@ -58,8 +58,9 @@ public class MenuTest extends GameTestBase {
         game.gold = 100;
         talk();
         untilHeroState(22);
-        press(53);
+        hold(53, 3);
         untilScene(73);
+        assertEquals("opening the shop buys nothing", 100, game.gold);
         press(-6);
         assertEquals(80, game.gold);
         assertEquals(1, game.getCount(1));

@@ -65,8 +65,9 @@ public class ScriptTest extends GameTestBase {
         assertEquals(-1, ((Byte) field(game.hero, "choiceMode")).intValue());
         press(53);
         untilHeroState(20);
-        press(-7);
+        hold(-7, 3);
         untilIdle();
+        assertEquals("declining opens no menu", -10, GameState.sceneCode);
     }
 
     @Test
@@ -81,7 +82,7 @@ public class ScriptTest extends GameTestBase {
         press(49);
         assertEquals(19, hero().state);
         assertEquals("1、帮少女找苹果 ", canvas.textLines[0].toString());
-        press(-4);
+        hold(-4, 4);
         assertEquals("the side missions", 1, game.sceneIndex);
         press(49);
         assertEquals(0, hero().state);
