@@ -120,7 +120,7 @@ public final class MapController {
             // This is the squared distance from 10, at most 81 for a roll of 1 or 19. A roll far
             // from 10 is likely to be rerolled below, which pulls the result toward the middle.
             moveTimer = (byte) ((moveSpeed - 10) * (moveSpeed - 10));
-            // For example, a roll of 2 gives 64, so it is rerolled whenever random(120) is below
+            // For example, a roll of 2 gives 64, so it is rerolled whenever nextRandom(120) is below
             // 64. A roll of 10 gives 0 and is never rerolled.
             if (moveTimer > GameCanvas.nextRandom(120)) {
                 // The reroll gives 10..18 minus 0..6, so 4..18.

@@ -312,7 +312,7 @@ public final class MenuScreen {
             }
         }
 
-        // Count of distinct species is used as an index bound into actors, so the star tally
+        // Count of distinct species is used as an index bound into party, so the star tally
         // follows the first entries, not the distinct species.
         for (int i = 0; i < caughtParty; i++) {
             if (this.game.party[i].stats[7] == 0) {

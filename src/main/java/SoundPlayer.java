@@ -10,14 +10,12 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer {
 
-    public GameCanvas canvas;
     public int volume;
     public int musicId = -1;
     public byte[][] sounds = new byte[10][];
     private Player player;
 
     public SoundPlayer(GameCanvas canvas) {
-        this.canvas = canvas;
         for (int i = 0; i < sounds.length; i++) {
             sounds[i] = canvas.uiRenderer.loadText(new StringBuffer().append("music/").append(i).append(".mid").toString());
         }

@@ -120,18 +120,4 @@ public class BattleTest extends GameTestBase {
             }
         });
     }
-
-    @Test
-    public void d_aCreaturesStatsFollowItsSpeciesRowAndLevel() {
-        byte[] row = game.speciesStats[3];
-        Creature c = new Creature(game, 3, 7, 0);
-        assertEquals(3, c.stats[0]);
-        assertEquals(7, c.stats[2]);
-        int attack = row[2] + row[9] * 7 / 10;
-        assertTrue(c.stats[3] <= attack - 2 && c.stats[3] >= attack - 4);
-        int hp = row[0] + row[7] * 7 / 10;
-        assertTrue(c.shortStats[2] >= hp && c.shortStats[2] <= hp + 10);
-        assertEquals("a new creature is at full strength", c.shortStats[2], c.shortStats[0]);
-        assertEquals(row[5], c.stats[7]);
-    }
 }

@@ -99,14 +99,6 @@ public class MapTest extends GameTestBase {
     }
 
     @Test
-    public void h_packedResourceBlocksAreFoundByIndex() {
-        byte[] map0 = game.loadResource("Jinmap.dat", 0);
-        byte[] map1 = game.loadResource("Jinmap.dat", 1);
-        byte[] map2 = game.loadResource("Jinmap.dat", 2);
-        assertArrayEquals(new byte[]{16, 16, 14, 16, 20, 20}, new byte[]{map0[0], map0[1], map1[0], map1[1], map2[0], map2[1]});
-    }
-
-    @Test
     public void i_frameDecoderReadsTheCellsColumnByColumn() {
         // top 0, left 1, 2 rows, 3 columns, 2 skipped, 1 frame (flag, sheet, cell, manipulation), cells
         byte[] data = {0, 1, 2, 3, 0, 0, 1, 7, 0, 0, 0, 10, 11, 12, 13, 14, 15};

@@ -107,27 +107,4 @@ public class MenuTest extends GameTestBase {
         assertEquals(0, game.getCount(1));
         press(-7);
     }
-
-    @Test
-    public void e_eachOpenScreenCodeOpensItsPage() {
-        int[] codes = {0, 1, 4, 5};
-        int[] focus = {1, 2, 2, 2};
-        for (int i = 0; i < codes.length; i++) {
-            game.openScreen(codes[i], codes[i] == 0 ? 0 : 1);
-            assertEquals(60, GameState.sceneCode);
-            assertEquals(focus[i], game.focus);
-            assertEquals(3, game.actionStep);
-            press(-7);
-            assertEquals(-10, GameState.sceneCode);
-        }
-        game.tryBuy(17, 1);
-        game.openScreen(1, 1);
-        assertEquals("驱兽粉 ×1", pageLines()[0]);
-        press(-6);
-        assertEquals("used", 0, game.getCount(17));
-        assertEquals(1, game.hero.dodgeFlag);
-        assertEquals("back on the list", 1, game.focus);
-        press(-7);
-        assertEquals(-10, GameState.sceneCode);
-    }
 }

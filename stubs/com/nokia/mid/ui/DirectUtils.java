@@ -38,8 +38,6 @@ public final class DirectUtils {
         switch (manipulation) {
             case DirectGraphics.FLIP_HORIZONTAL:
                 return Sprite.TRANS_MIRROR;
-            case DirectGraphics.FLIP_VERTICAL:
-                return Sprite.TRANS_MIRROR_ROT180;
             case DirectGraphics.ROTATE_90:
                 return Sprite.TRANS_ROT270;
             case DirectGraphics.ROTATE_180:
