@@ -65,6 +65,14 @@ public abstract class GameTestBase {
         });
     }
 
+    protected static void untilMap(final int map) {
+        until("map " + map, new Check() {
+            public boolean holds() {
+                return game.hero.mapId == map;
+            }
+        });
+    }
+
     protected static void untilHeroState(final int state) {
         until("hero state " + state, new Check() {
             public boolean holds() {

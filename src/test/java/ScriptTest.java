@@ -129,11 +129,7 @@ public class ScriptTest extends GameTestBase {
         walkTo(10, 2);
         step(-1);
         step(-1);
-        until("the shop map", new Check() {
-            public boolean holds() {
-                return game.hero.mapId == 1;
-            }
-        });
+        untilMap(1);
         untilIdle();
         walkTo(7, 10);
         face(-1);
@@ -153,11 +149,7 @@ public class ScriptTest extends GameTestBase {
     public void f_theGirlTakesTheAppleAndTheMissionCountsOnce() {
         walkTo(7, 13);
         step(-2);
-        until("the village", new Check() {
-            public boolean holds() {
-                return game.hero.mapId == 2;
-            }
-        });
+        untilMap(2);
         untilIdle();
         walkTo(6, 2);
         walkTo(6, 13);
