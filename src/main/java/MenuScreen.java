@@ -297,24 +297,14 @@ public final class MenuScreen {
             seenStorage[this.game.storage[i].stats[0]] = 1;
         }
 
-        byte caughtParty = 0;
-        short caughtStorage = 0;
-
-        for (int i = 0; i < seen.length; i++) {
-            if (seen[i] == 1) {
-                caughtParty++;
+        // Each species is tallied once, at its first entry: seen and seenStorage are cleared as
+        // it is counted, so a second entry in the party or in storage adds nothing.
+        for (int i = 0; i < this.game.partySize; i++) {
+            if (seen[this.game.party[i].stats[0]] == 0) {
+                continue;
             }
-        }
-
-        for (int i = 0; i < seenStorage.length; i++) {
-            if (seenStorage[i] == 1) {
-                caughtStorage++;
-            }
-        }
-
-        // Count of distinct species is used as an index bound into party, so the star tally
-        // follows the first entries, not the distinct species.
-        for (int i = 0; i < caughtParty; i++) {
+            seen[this.game.party[i].stats[0]] = 0;
+            seenStorage[this.game.party[i].stats[0]] = 0;
             if (this.game.party[i].stats[7] == 0) {
                 this.catchCounts[0]++;
             }
@@ -329,7 +319,11 @@ public final class MenuScreen {
             }
         }
 
-        for (int i = 0; i < caughtStorage; i++) {
+        for (int i = 0; i < this.game.storageCount; i++) {
+            if (seenStorage[this.game.storage[i].stats[0]] == 0) {
+                continue;
+            }
+            seenStorage[this.game.storage[i].stats[0]] = 0;
             if (this.game.storage[i].stats[7] == 0) {
                 this.catchCounts[0]++;
             }

@@ -64,11 +64,15 @@ public class ScoreTest extends GameTestBase {
         press(-6);
         untilGameState(30);
         // species i has star rank i % 4; the first new-game creature is species 0
+        game.party[game.partySize++] = new Creature(game, 0, 6, 0);
         game.party[game.partySize++] = new Creature(game, 1, 5, 0);
-        game.party[game.partySize++] = new Creature(game, 1, 6, 0);
         game.storage[game.storageCount++] = new Creature(game, 3, 5, 0);
+        game.storage[game.storageCount++] = new Creature(game, 1, 6, 0);
         game.arenaWins = 2;
-        // two species in the party count its first two creatures: 3 + 4; the storage 7; wins 2 * 2
-        assertEquals(3 + 4 + 7 + 4, new MenuScreen(game).score);
+        // each species counts once, wherever it is held: 3 + 4 + 7; wins 2 * 2
+        MenuScreen score = new MenuScreen(game);
+        assertEquals(3 + 4 + 7 + 4, score.score);
+        int[] counts = score.catchCounts;
+        assertEquals("three species caught", 3, counts[0] + counts[1] + counts[2] + counts[3]);
     }
 }
