@@ -44,7 +44,7 @@ public final class MapController {
     private byte[][] npcPaths;
     private byte[][] npcPatrol;
     private byte[] drawOrder;
-    private byte moveTimer;
+    private short moveTimer;
     private byte continueFlag = 0;
     private byte lineCounter;
     private byte argA;
@@ -1278,12 +1278,15 @@ public final class MapController {
                         case 20:
                         case 22:
                             // When game.heroState is 1 the dialog is skipped. Its script is marked
-                            // finished and the text bytes (2 per char) are jumped over.
+                            // finished (the position row too when that map has been visited) and
+                            // the text bytes (2 per char) are jumped over.
                             if (game.heroState == 1) {
                                 argA = activeScripts[idx][scriptPos[idx] + 2];
                                 argB = activeScripts[idx][scriptPos[idx] + 3];
                                 mapStatus[(argA * 2) + 1] |= 1 << argB;
-                                mapFlags[argA][argB] = 24224;
+                                if (mapFlags[argA] != null) {
+                                    mapFlags[argA][argB] = 24224;
+                                }
                                 scriptPos[idx] = (short) (scriptPos[idx] + 4 + (activeScripts[idx][scriptPos[idx] + 3] << 1));
                                 resetActorTimer(heroIndex);
                                 break;
@@ -2609,7 +2612,7 @@ public final class MapController {
     private void onSceneKeyTick() {
         if (moveTimer < moveSpeed) {
             if (actors[heroIndex].state != 10) {
-                moveTimer = (byte) (moveTimer + 1);
+                moveTimer = (short) (moveTimer + 1);
                 return;
             }
         } else {

@@ -11,14 +11,23 @@ import org.junit.runners.MethodSorters;
 public class BattleTest extends GameTestBase {
 
 
-    /** Walks to and fro on the field (map 0) until a wild monster appears. */
-    private static void walkUntilBattle() {
+    /** Walks to and fro on the field (map 0), at most steps steps, until done holds. */
+    private static void walkOnTheFieldUntil(int steps, Check done) {
         int dir = -4;
-        for (int i = 0; i < 200 && GameState.sceneCode != 70; i++) {
+        for (int i = 0; i < steps && !done.holds(); i++) {
             int x = hero().pixelX / 16;
             dir = x >= 6 ? -3 : x <= 3 ? -4 : dir;
             step(dir);
         }
+    }
+
+    /** Walks to and fro on the field (map 0) until a wild monster appears. */
+    private static void walkUntilBattle() {
+        walkOnTheFieldUntil(200, new Check() {
+            public boolean holds() {
+                return GameState.sceneCode == 70;
+            }
+        });
         assertEquals("a wild monster appeared", 70, GameState.sceneCode);
     }
 
@@ -119,5 +128,20 @@ public class BattleTest extends GameTestBase {
                 return game.hero.saveBytes[19] == 1;
             }
         });
+    }
+
+    @Test
+    public void f_aDodgeOf254StepsWearsOffAndMonstersComeBack() {
+        walkTo(4, 8);
+        game.hero.setEncounterState(1, 18);
+        walkOnTheFieldUntil(400, new Check() {
+            public boolean holds() {
+                return game.hero.dodgeFlag == 0 || GameState.sceneCode != -10;
+            }
+        });
+        assertEquals("no monster during the dodge", -10, GameState.sceneCode);
+        assertEquals("the dodge wore off", 0, game.hero.dodgeFlag);
+        walkUntilBattle();
+        battle(0);
     }
 }

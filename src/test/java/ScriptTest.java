@@ -167,4 +167,25 @@ public class ScriptTest extends GameTestBase {
             }
         });
     }
+
+    @Test
+    public void g_inHeroState1TheGuardsDialogIsSkippedAndItsWalkRuns() {
+        hold(-7, 3);
+        for (int i = 0; i < 6; i++) {
+            press(-2);
+        }
+        press(-6);
+        untilGameState(40);
+        newGame();
+        game.heroState = 1;
+        walkTo(10, 6);
+        step(-1);
+        until("the walk ends", new Check() {
+            public boolean holds() {
+                return hero().pixelY / 16 == 3 && hero().state == 0;
+            }
+        });
+        assertEquals(30, canvas.gameState);
+        game.heroState = 0;
+    }
 }
