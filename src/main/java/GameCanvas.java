@@ -1363,7 +1363,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             uiRenderer.menuScreen.handleKey( lastKey );
             break;
          case 101:
-            exitRequested = true;
+            if ( lastKey == -6 || lastKey == -5 || lastKey == 53 )
+            {
+               exitRequested = true;
+            }
+            else if ( lastKey == -7 )
+            {
+               uiRenderer.reset();
+               uiRenderer.back();
+            }
             return;
          default:
             break;

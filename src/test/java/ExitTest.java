@@ -4,11 +4,11 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J5: the exit prompt; any key ends the MIDlet. */
+/** J5: the exit prompt; select ends the MIDlet. */
 public class ExitTest extends GameTestBase {
 
     @Test
-    public void exitPromptThenAnyKeyEndsTheMidlet() {
+    public void exitPromptThenSelectEndsTheMidlet() {
         toTitle();
         chooseTitleEntry(5);
         assertEquals(101, canvas.gameState);
