@@ -166,6 +166,15 @@ public abstract class GameTestBase {
         press(-6);
     }
 
+    /** In the open game menu, chooses its last entry, back to the title, and waits for the title. */
+    protected static void chooseBackToTitle() {
+        for (int i = 0; i < 6; i++) {
+            press(-2);
+        }
+        press(-6);
+        untilGameState(40);
+    }
+
     /** From a cold start through the music prompt (music off) and the intro to the title menu. */
     protected static void toTitle() {
         if (canvas.gameState != 40) {

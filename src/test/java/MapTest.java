@@ -70,11 +70,7 @@ public class MapTest extends GameTestBase {
         press(-6);
         press(-7);
         assertEquals(60, GameState.sceneCode);
-        for (int i = 0; i < 6; i++) {
-            press(-2);
-        }
-        press(-6);
-        untilGameState(40);
+        chooseBackToTitle();
         chooseTitleEntry(0);
         untilGameState(30);
         assertTile(0, 2, 8);

@@ -171,11 +171,7 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void g_inHeroState1TheGuardsDialogIsSkippedAndItsWalkRuns() {
         hold(-7, 3);
-        for (int i = 0; i < 6; i++) {
-            press(-2);
-        }
-        press(-6);
-        untilGameState(40);
+        chooseBackToTitle();
         newGame();
         game.heroState = 1;
         walkTo(10, 6);
