@@ -81,7 +81,7 @@ public final class FrameDecoder {
      * the partly filled grid, or null if allocation had not happened, is returned.
      */
     public final byte[][] decodeFrames(byte[] data, int rowCount, int colCount, boolean loadImages) {
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
 
         try {
             this.readHeader(data, loadImages);

@@ -591,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       audio = new SoundPlayer( this );
       audio.volume = volume;
       byte[] loadedData;
-      if ( (loadedData = uiRenderer.accessBlock( 10, (byte[])null, 1 )).length == saveData.length )
+      if ( (loadedData = uiRenderer.accessBlock( 10, null, 1 )).length == saveData.length )
       {
          saveData = loadedData;
       }
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    {
       if ( uiRenderer != null && uiRenderer.store != null )
       {
-         uiRenderer.accessBlock( 0, (byte[])null, 4 );
+         uiRenderer.accessBlock( 0, null, 4 );
       }
       if ( audio != null )
       {
@@ -1557,7 +1557,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
    {
       try
       {
-         Object pending = null;
          StringBuffer buffer = new StringBuffer( "" );
          // The first two bytes are skipped as a header; an odd byte count after them throws on the
          // last read and lands in the catch, returning null.

@@ -116,15 +116,15 @@ public final class MapController {
     public final void setEncounterState(int kind, int value) {
         if (kind == 0) {
             // The first roll is 1..19.
-            moveSpeed = (short) (byte) (GameCanvas.nextRandom(19) + 1);
+            moveSpeed = (short) (GameCanvas.nextRandom(19) + 1);
             // This is the squared distance from 10, at most 81 for a roll of 1 or 19. A roll far
             // from 10 is likely to be rerolled below, which pulls the result toward the middle.
-            moveTimer = (byte) ((moveSpeed - 10) * (moveSpeed - 10));
+            moveTimer = (short) ((moveSpeed - 10) * (moveSpeed - 10));
             // For example, a roll of 2 gives 64, so it is rerolled whenever nextRandom(120) is below
             // 64. A roll of 10 gives 0 and is never rerolled.
             if (moveTimer > GameCanvas.nextRandom(120)) {
                 // The reroll gives 10..18 minus 0..6, so 4..18.
-                moveSpeed = (short) (byte) ((10 + GameCanvas.nextRandom(9)) - GameCanvas.nextRandom(7));
+                moveSpeed = (short) ((10 + GameCanvas.nextRandom(9)) - GameCanvas.nextRandom(7));
             }
             if (difficulty == 1) {
                 // Form 1 goes 15 more steps between encounters.
@@ -183,10 +183,9 @@ public final class MapController {
     }
 
     private void loadMessages() {
-        byte[] block;
         // The message block of the current map is picked by mapId among the length-prefixed blocks
         // in resource 7.
-        messageTexts = GameCanvas.decodeLines(extractBlock(block = game.readBlock(7), mapId));
+        messageTexts = GameCanvas.decodeLines(extractBlock(game.readBlock(7), mapId));
     }
 
     /**
@@ -195,8 +194,8 @@ public final class MapController {
      */
     private Image[] sliceImages(Image image, int idx) {
         Image[] list = new Image[game.frameRects[idx].length];
-        for (int idx2 = 0; idx2 < list.length; idx2++) {
-            list[idx2] = GameState.cropImage(image, game.frameRects[idx][idx2][0], game.frameRects[idx][idx2][1], game.frameRects[idx][idx2][2], game.frameRects[idx][idx2][3], 0);
+        for (int frame = 0; frame < list.length; frame++) {
+            list[frame] = GameState.cropImage(image, game.frameRects[idx][frame][0], game.frameRects[idx][frame][1], game.frameRects[idx][frame][2], game.frameRects[idx][frame][3], 0);
         }
         return list;
     }
@@ -214,10 +213,9 @@ public final class MapController {
         int offset = idx == 1 ? 1 : 0;
         // Form 1 gets 6 cells and the others get 9. For forms 0 and 1 the array is replaced by the
         // sliced result just below.
-        actors[heroIndex].images = new Image[(byte) (idx == 1 ? 6 : 9)];
+        actors[heroIndex].images = new Image[idx == 1 ? 6 : 9];
         if (idx < 2) {
-            Image image1 = game.getTileImage(offset + 16);
-            actors[heroIndex].images = sliceImages(image1, offset);
+            actors[heroIndex].images = sliceImages(game.getTileImage(offset + 16), offset);
             return;
         }
         if (idx == 2) {
@@ -241,11 +239,10 @@ public final class MapController {
         game.accessBlock(2, null, 0);
         byte[] heroBlock;
         if ((heroBlock = game.accessBlock(2, null, 1))[0] == -1) {
-            byte[] defaultBlock;
             // New game default: map 2, tile (10,10), facing 2, frame base 6, previous map 1,
             // previous direction 2, gold 0, hardMode 1, extraFlag 0.
-            heroBlock = defaultBlock = new byte[]{2, 10, 10, 2, 6, 1, 2, 0, 0, 0, 0, 1, 0};
-            game.accessBlock(2, defaultBlock, 2);
+            heroBlock = new byte[]{2, 10, 10, 2, 6, 1, 2, 0, 0, 0, 0, 1, 0};
+            game.accessBlock(2, heroBlock, 2);
             // There are 73 map rows, all null. A null row is written as count 0 and read back as
             // null.
             mapFlags = new short[73][];
@@ -270,8 +267,8 @@ public final class MapController {
     }
 
     private void saveHeroBlock() {
-        byte[] block;
-        (block = new byte[33])[0] = mapId;
+        byte[] block = new byte[33];
+        block[0] = mapId;
         block[5] = savedMapId;
         block[6] = savedDirection;
         // Pixel positions are truncated to whole tiles. An actor partway through a step is saved
@@ -296,16 +293,15 @@ public final class MapController {
     public final void saveProgress() {
         saveHeroBlock();
         for (int idx = 1; idx < actors.length; idx++) {
-            npcPatrol[idx - 1] = null;
             npcPatrol[idx - 1] = actors[idx].data;
         }
         syncActors();
         // mapStatus holds two shorts per map, so its half length is the map count. Only maps with
         // a pending flag of 1 get their actor block written. The flag is cleared before the write.
-        for (int idx2 = 0; idx2 < mapStatus.length / 2; idx2++) {
-            if (tileFlags[idx2] == 1) {
-                tileFlags[idx2] = 0;
-                game.accessBlock(12 + idx2, eventScripts[idx2], 2);
+        for (int map = 0; map < mapStatus.length / 2; map++) {
+            if (tileFlags[map] == 1) {
+                tileFlags[map] = 0;
+                game.accessBlock(12 + map, eventScripts[map], 2);
             }
         }
         game.accessBlock(11, game.writeShortTable(mapStatus), 2);
@@ -323,8 +319,7 @@ public final class MapController {
             int len = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
             pos += len;
         }
-        int size;
-        byte[] block = new byte[size = ((data[pos++] & 255) << 8) | (data[pos++] & 255)];
+        byte[] block = new byte[((data[pos++] & 255) << 8) | (data[pos++] & 255)];
         System.arraycopy(data, pos, block, 0, block.length);
         return block;
     }
@@ -361,22 +356,22 @@ public final class MapController {
             scriptPos = mapFlags[mapId];
         }
         activeScripts = new byte[eventCount][];
-        for (int idx2 = 0; idx2 < eventCount; idx2++) {
+        for (int script = 0; script < eventCount; script++) {
             // Script lengths are 2 bytes, high byte first.
-            short len2 = (short) ((data[pos++] << 8) | (data[pos++] & 255));
+            short length = (short) ((data[pos++] << 8) | (data[pos++] & 255));
             // Only scripts not yet run past their end are kept. The others stay null, and
             // runScripts skips them.
-            if (scriptPos[idx2] < len2) {
-                activeScripts[idx2] = new byte[len2];
-                System.arraycopy(data, pos, activeScripts[idx2], 0, activeScripts[idx2].length);
+            if (scriptPos[script] < length) {
+                activeScripts[script] = new byte[length];
+                System.arraycopy(data, pos, activeScripts[script], 0, activeScripts[script].length);
             }
-            pos += len2;
+            pos += length;
         }
     }
 
     private void drawMonsterTiles() {
         // Slot 0 is the hero, so NPC actors start at 1. Each uses row idx-1 of npcPatrol.
-        for (byte actIdx = 1; actIdx < actors.length; actIdx = (byte) (actIdx + 1)) {
+        for (byte actIdx = 1; actIdx < actors.length; actIdx++) {
             setSpriteCell(actIdx);
             // Sprite kind 35 (data[3] + 1 == 36) with data[4] above 9 is drawn as a single monster
             // image. The image index is data[4] - 10.
@@ -422,19 +417,18 @@ public final class MapController {
      */
     private void loadMapTiles() {
         game.readPos = 0;
-        byte[] bs2;
+        byte[] tables;
         if (mapStatus[mapId * 2] <= 0) {
-            byte[] bs1;
-            bs2 = extractBlock(bs1 = game.readBlock(0), mapId);
+            tables = extractBlock(game.readBlock(0), mapId);
         } else {
             if (eventScripts[mapId] == null) {
                 eventScripts[mapId] = game.accessBlock(12 + mapId, null, 1);
             }
-            bs2 = eventScripts[mapId];
+            tables = eventScripts[mapId];
         }
         // The three tables are read in the same order buildActorBytes writes them: patrol, paths,
         // exits. The order must stay in step.
-        npcPatrol = readTable(bs2, npcPatrol);
+        npcPatrol = readTable(tables, npcPatrol);
         // The hero survives the actor array being rebuilt to the new NPC count.
         savedHero = actors[heroIndex];
         actors = null;
@@ -443,8 +437,8 @@ public final class MapController {
         drawOrder = new byte[actors.length];
         savedHero = null;
         drawMonsterTiles();
-        npcPaths = readTable(bs2, npcPaths);
-        npcData = readTable(bs2, npcData);
+        npcPaths = readTable(tables, npcPaths);
+        npcData = readTable(tables, npcData);
     }
 
     /**
@@ -455,10 +449,10 @@ public final class MapController {
         byte[][] table = new byte[data[game.readPos++]][];
         for (int idx = 0; idx < table.length; idx++) {
             table[idx] = new byte[data[game.readPos++]];
-            int idx2 = 0;
-            while (idx2 < table[idx].length) {
-                table[idx][idx2] = data[game.readPos];
-                idx2++;
+            int col = 0;
+            while (col < table[idx].length) {
+                table[idx][col] = data[game.readPos];
+                col++;
                 game.readPos++;
             }
         }
@@ -801,7 +795,7 @@ public final class MapController {
                                                 break;
                                             }
                                         } else {
-                                            argA = (byte) (argA + 2);
+                                            argA += 2;
                                             argB = 0;
                                         }
                                     }
@@ -947,7 +941,7 @@ public final class MapController {
                             while (argB < (activeScripts[idx][scriptPos[idx] + 1] >> 1)) {
                                 game.scrollRanges[argB][0] = activeScripts[idx][scriptPos[idx] + 2 + (argB * 2)];
                                 game.scrollRanges[argB][1] = activeScripts[idx][scriptPos[idx] + 3 + (argB * 2)];
-                                argB = (byte) (argB + 1);
+                                argB++;
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 2 + activeScripts[idx][scriptPos[idx] + 1]);
                             game.enterBattle();
@@ -1120,7 +1114,7 @@ public final class MapController {
                                             break;
                                         }
                                     } else {
-                                        argA = (byte) (argA + 2);
+                                        argA += 2;
                                         argB = 0;
                                     }
                                 }
@@ -1366,7 +1360,7 @@ public final class MapController {
                                 game.choices = new String[]{"回复", "不回复"};
                                 game.choiceResult = 0;
                                 game.totalCost = 0;
-                                for (byte b = 0; b < game.partySize; b = (byte) (b + 1)) {
+                                for (byte b = 0; b < game.partySize; b++) {
                                     // Cost is 40 plus 20 per stats[7] for each party member.
                                     game.totalCost = game.totalCost + (40 + (20 * game.party[b].stats[7]));
                                 }
@@ -1379,9 +1373,9 @@ public final class MapController {
                             }
                             break;
                         case 41:
-                            for (byte b2 = 0; b2 < game.partySize; b2 = (byte) (b2 + 1)) {
-                                game.party[b2].shortStats[1] = game.party[b2].shortStats[3];
-                                game.party[b2].shortStats[0] = game.party[b2].shortStats[2];
+                            for (byte member = 0; member < game.partySize; member++) {
+                                game.party[member].shortStats[1] = game.party[member].shortStats[3];
+                                game.party[member].shortStats[0] = game.party[member].shortStats[2];
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
                             resetActorTimer(heroIndex);
@@ -1427,12 +1421,12 @@ public final class MapController {
                                 byte x2 = activeScripts[idx][scriptPos[idx] + 4];
                                 byte y2 = activeScripts[idx][scriptPos[idx] + 5];
                                 while (y1 <= y2) {
-                                    for (byte x = x1; x <= x2; x = (byte) (x + 1)) {
+                                    for (byte x = x1; x <= x2; x++) {
                                         // Tile arrays are indexed [column][row]. -1 marks no
                                         // object tile.
                                         tileIndexB[x][y1] = -1;
                                     }
-                                    y1 = (byte) (y1 + 1);
+                                    y1++;
                                 }
                                 scriptPos[idx] = (short) (scriptPos[idx] + 6);
                                 resetActorTimer(heroIndex);
@@ -1540,7 +1534,7 @@ public final class MapController {
                             Image image = game.loadMonsterImage("mon.i", activeScripts[idx][scriptPos[idx] + 2]);
                             // Every cell of actor 0 shows the same monster image until
                             // drawActorImages rebuilds the set.
-                            for (byte b = 0; b < actors[0].images.length; b = (byte) (b + 1)) {
+                            for (byte b = 0; b < actors[0].images.length; b++) {
                                 actors[0].images[b] = image;
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
@@ -1760,7 +1754,7 @@ public final class MapController {
             // when facing direction 4.
             directGraphics.drawImage(actors[idx].images[actors[idx].frame], mapX + actors[idx].pixelX + 8, (mapY + actors[idx].pixelY + 16) - 3 - GameCanvas.abs(bobCounter), 33, dir != 4 ? 0 : 8192);
             if (++bobCounter > 3) {
-                bobCounter = (byte) -3;
+                bobCounter = -3;
                 return;
             }
         } else if (actors[idx].images != null && actors[idx].images[actors[idx].frame] != null) {
@@ -1777,7 +1771,7 @@ public final class MapController {
         graphics.fillRect(0, 0, 176, 208);
         game.drawScene(7, graphics);
         graphics.setColor(16777215);
-        for (byte i = 0; i < game.canvas.textLines.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < game.canvas.textLines.length; i++) {
             graphics.drawString(game.canvas.textLines[i].toString(), 88, 52 + (i * 20), 17);
         }
         graphics.setColor(5643776);
@@ -1986,11 +1980,11 @@ public final class MapController {
      * Advances each animated tile counter once per rendered frame, wrapping after [1].
      */
     private void updateTileCycle() {
-        for (byte i = (byte) (tileRules.length - 1); i > -1; i = (byte) (i - 1)) {
+        for (byte i = (byte) (tileRules.length - 1); i > -1; i--) {
             if (tileRules[i][0] == tileRules[i][1]) {
                 tileRules[i][0] = 0;
             } else {
-                tileRules[i][0] = (byte) (tileRules[i][0] + 1);
+                tileRules[i][0]++;
             }
         }
     }
@@ -2005,7 +1999,7 @@ public final class MapController {
             // 0..20 used in tileRules.
             floatImages = new Image[21];
             Image image = game.getTileImage(15);
-            for (byte frameIdx = (byte) (floatImages.length - 1); frameIdx > -1; frameIdx = (byte) (frameIdx - 1)) {
+            for (byte frameIdx = (byte) (floatImages.length - 1); frameIdx > -1; frameIdx--) {
                 floatImages[frameIdx] = GameState.sliceCell(image, frameIdx, 16, 16, 0);
             }
         }
@@ -2107,7 +2101,7 @@ public final class MapController {
         if (hintTimer != -1) {
             game.drawTextPanel(0, 184, 24, 176);
             if (game.drawHint(hintText, 188, 0) || hintTimer++ > 80) {
-                hintTimer = (byte) -1;
+                hintTimer = -1;
             }
         }
         if (textTimer >= 0) {
@@ -2180,7 +2174,7 @@ public final class MapController {
         } else {
             g.setColor(4539297);
         }
-        for (byte i = 0; i <= shopPage && i < textLines.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i <= shopPage && i < textLines.length; i++) {
             if (shopPage == i) {
                 g.setClip(0, top + (i * 20), shopScroll << 1, 20);
             }
@@ -2195,7 +2189,7 @@ public final class MapController {
             actors[heroIndex].state = 0;
             return;
         }
-        shopScroll = (byte) (shopScroll + 2);
+        shopScroll += 2;
         if (shopScroll >= 88) {
             shopScroll = 0;
             shopPage++;
@@ -2211,11 +2205,11 @@ public final class MapController {
             if (mapX + actors[drawOrder[idx]].pixelX >= -16 && mapX + actors[drawOrder[idx]].pixelX < 176 && mapY + actors[drawOrder[idx]].pixelY >= -16 && mapY + actors[drawOrder[idx]].pixelY < 208 && (actors[drawOrder[idx]].data[4] > 0 || actors[drawOrder[idx]].data[4] == -1) && actors[drawOrder[idx]].fxTimer > 0) {
                 g.drawImage(faceImages[actors[drawOrder[idx]].cell], (mapX + actors[drawOrder[idx]].pixelX) + 4, ((mapY + actors[drawOrder[idx]].pixelY) - 2) - 8 + bobOffsets[Math.abs(game.progress) % bobOffsets.length] - GameCanvas.abs(floatPhase), 36);
                 if (actors[drawOrder[idx]].fxTimer != 20) {
-                    actors[drawOrder[idx]].fxTimer = (byte) (actors[drawOrder[idx]].fxTimer - 1);
+                    actors[drawOrder[idx]].fxTimer--;
                 }
             }
         }
-        floatPhase = (byte) (floatPhase - 1);
+        floatPhase--;
         if (floatPhase == -4) {
             floatPhase = 4;
         }
@@ -2224,26 +2218,26 @@ public final class MapController {
     // insertion sort by y so lower actors are drawn on top
     private void sortDrawOrder() {
         for (byte idx = 1; npcPatrol != null && idx < drawOrder.length; idx++) {
-            for (byte idx2 = idx; idx2 > 0 && actors[drawOrder[idx2]].pixelY < actors[drawOrder[idx2 - 1]].pixelY; idx2--) {
-                byte tmp = drawOrder[idx2];
-                drawOrder[idx2] = drawOrder[idx2 - 1];
-                drawOrder[idx2 - 1] = tmp;
+            for (byte pos = idx; pos > 0 && actors[drawOrder[pos]].pixelY < actors[drawOrder[pos - 1]].pixelY; pos--) {
+                byte tmp = drawOrder[pos];
+                drawOrder[pos] = drawOrder[pos - 1];
+                drawOrder[pos - 1] = tmp;
             }
         }
     }
 
     private void updateAndDrawActors() {
         sortDrawOrder();
-        for (short s = 0; npcPatrol != null && s < actors.length; s = (short) (s + 1)) {
+        for (short s = 0; npcPatrol != null && s < actors.length; s++) {
             // Only actors with data[4] above 0 and inside the screen plus a 16 px margin are
             // drawn.
             if (mapX + actors[drawOrder[s]].pixelX >= -16 && mapX + actors[drawOrder[s]].pixelX < 176 && mapY + actors[drawOrder[s]].pixelY >= -16 && mapY + actors[drawOrder[s]].pixelY < 208 && actors[drawOrder[s]].data[4] > 0) {
                 drawActor(drawOrder[s]);
             }
         }
-        blinkPhase = (byte) (blinkPhase + 1);
+        blinkPhase++;
         if (blinkPhase > 5) {
-            blinkPhase = (byte) -5;
+            blinkPhase = -5;
         }
     }
 
@@ -2327,7 +2321,7 @@ public final class MapController {
                     game.menuScreen = new MenuScreen(game);
                     GameState.sceneCode = 99;
                     game.confirmPending = false;
-                    pageFlag = (byte) 1;
+                    pageFlag = 1;
                     clearKeys();
                 } else if (key == -7) {
                     game.confirmPending = false;
@@ -2364,7 +2358,7 @@ public final class MapController {
             actors[idx].pathStep = 0;
             actors[idx].pathIndex += actors[idx].pathDir;
             if (actors[idx].pathIndex <= actors[idx].path.length - 1 && actors[idx].path[actors[idx].pathIndex][0] == -1) {
-                actors[idx].pathDir = (byte) -1;
+                actors[idx].pathDir = -1;
                 actors[idx].pathIndex += actors[idx].pathDir;
                 return;
             }
@@ -2506,7 +2500,7 @@ public final class MapController {
             actors[idx].frame = (byte) (actors[idx].frame + frameOffsets[difficulty][actors[idx].animTick / 2 + (stepParity ? 2 : 0)]);
             actors[idx].wait = 0;
         } else {
-            actors[idx].wait = (byte) (actors[idx].wait - 1);
+            actors[idx].wait--;
         }
         actors[idx].animTick++;
     }
@@ -2521,19 +2515,19 @@ public final class MapController {
                 return cell;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**
      * Returns the npcData entry at the hero's probed tile, or -1.
      */
     private byte findActorIndex(byte[][] pos) {
-        for (byte idx = 0; idx < pos.length; idx = (byte) (idx + 1)) {
+        for (byte idx = 0; idx < pos.length; idx++) {
             if (pos[idx][0] == actors[heroIndex].tileX && pos[idx][1] == actors[heroIndex].tileY) {
                 return idx;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**
@@ -2612,7 +2606,7 @@ public final class MapController {
     private void onSceneKeyTick() {
         if (moveTimer < moveSpeed) {
             if (actors[heroIndex].state != 10) {
-                moveTimer = (short) (moveTimer + 1);
+                moveTimer++;
                 return;
             }
         } else {
@@ -2685,7 +2679,7 @@ public final class MapController {
             if (textTimer + game.visibleLines >= textLines.length) {
                 graphics.drawString(textLines[textTimer + i].toString(), textX + 2, textY + (i * 18) + 16, 68);
                 if (actors[heroIndex].state == 14) {
-                    textTimer = (byte) -1;
+                    textTimer = -1;
                     lineCounter = 1;
                     textLines = null;
                     if (actors[heroIndex].target != -1) {
@@ -2704,19 +2698,19 @@ public final class MapController {
             }
         }
         if (lineCounter < game.visibleLines) {
-            lineCounter = (byte) (lineCounter + 1);
+            lineCounter++;
         }
     }
 
     public final void clearMap() {
         tileMapA = null;
         tileMapB = null;
-        npcPatrol = (byte[][]) null;
-        npcPaths = (byte[][]) null;
-        npcData = (byte[][]) null;
-        tileIndexA = (byte[][]) null;
-        tileIndexB = (byte[][]) null;
-        activeScripts = (byte[][]) null;
+        npcPatrol = null;
+        npcPaths = null;
+        npcData = null;
+        tileIndexA = null;
+        tileIndexB = null;
+        activeScripts = null;
         game.tileColors = null;
         // Monster forms keep cell 3, which other code reads after the map is cleared.
         if (difficulty != 2) {
@@ -2750,8 +2744,8 @@ public final class MapController {
     }
 
     private byte[] buildActorBytes() {
-        ByteArrayOutputStream stream;
-        writeTable(stream = new ByteArrayOutputStream(), npcPatrol);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        writeTable(stream, npcPatrol);
         writeTable(stream, npcPaths);
         writeTable(stream, npcData);
         return stream.toByteArray();
@@ -2774,16 +2768,16 @@ public final class MapController {
     }
 
     private short[][] readFlagTable() {
-        ByteArrayInputStream stream;
+        ByteArrayInputStream stream = new ByteArrayInputStream(game.accessBlock(3, null, 1));
         // The first byte is the map count. Each row is a count and then little-endian shorts. A
         // count of 0 leaves the row null.
-        short[][] flags = new short[(stream = new ByteArrayInputStream(game.accessBlock(3, null, 1))).read()][];
+        short[][] flags = new short[stream.read()][];
         for (int idx = 0; idx < flags.length; idx++) {
             int count;
             if ((count = stream.read()) != 0) {
                 flags[idx] = new short[count];
-                for (int idx2 = 0; idx2 < flags[idx].length; idx2++) {
-                    flags[idx][idx2] = (short) (stream.read() | (stream.read() << 8));
+                for (int script = 0; script < flags[idx].length; script++) {
+                    flags[idx][script] = (short) (stream.read() | (stream.read() << 8));
                 }
             }
         }
@@ -2795,16 +2789,16 @@ public final class MapController {
      * back as null.
      */
     private static byte[] buildMapBytes(short[][] flags) {
-        ByteArrayOutputStream stream;
-        (stream = new ByteArrayOutputStream()).write(flags.length);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(flags.length);
         for (int idx = 0; idx < flags.length; idx++) {
             if (flags[idx] == null) {
                 stream.write(0);
             } else {
                 stream.write(flags[idx].length);
-                for (int idx2 = 0; idx2 < flags[idx].length; idx2++) {
-                    stream.write(flags[idx][idx2] & 255);
-                    stream.write((flags[idx][idx2] >> 8) & 255);
+                for (int script = 0; script < flags[idx].length; script++) {
+                    stream.write(flags[idx][script] & 255);
+                    stream.write((flags[idx][script] >> 8) & 255);
                 }
             }
         }
@@ -2815,7 +2809,7 @@ public final class MapController {
         System.out.println(game.sceneIndex);
         // Draws the map rectangles of world-map page sceneIndex. Each shopLayout entry is {mapId,
         // x, y, w, h}.
-        for (byte i = (byte) (shopLayout[game.sceneIndex].length - 1); i > -1; i = (byte) (i - 1)) {
+        for (byte i = (byte) (shopLayout[game.sceneIndex].length - 1); i > -1; i--) {
             graphics.setColor(16762112);
             graphics.fillRect(shopLayout[game.sceneIndex][i][1], shopLayout[game.sceneIndex][i][2], shopLayout[game.sceneIndex][i][3], shopLayout[game.sceneIndex][i][4]);
             graphics.setColor(9989129);
@@ -2824,7 +2818,7 @@ public final class MapController {
         drawMenuBackground();
         game.drawTextPanel(0, 188, 20, 176);
         String[] names = {"商店", "皇宫", "遗迹"};
-        for (byte i = 0; i < menuImages.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < menuImages.length; i++) {
             graphics.drawImage(menuImages[i], 5 + (i * 50), 204, 36);
             graphics.setColor(16777215);
             graphics.drawString(names[i], 18 + (i * 50), 206, 36);
@@ -2842,7 +2836,7 @@ public final class MapController {
     private void drawMenuBackground() {
         // Markers per page: -1 a vertical tick, -2 a horizontal tick, 0..2 one of the three place
         // icons.
-        for (byte i = (byte) (menuLayout[game.sceneIndex].length - 1); i > -1; i = (byte) (i - 1)) {
+        for (byte i = (byte) (menuLayout[game.sceneIndex].length - 1); i > -1; i--) {
             if (menuLayout[game.sceneIndex][i][0] == -1) {
                 graphics.setColor(16762112);
                 graphics.fillRect(menuLayout[game.sceneIndex][i][1], menuLayout[game.sceneIndex][i][2], 4, 6);
@@ -2884,7 +2878,7 @@ public final class MapController {
         menuImages[2] = GameCanvas.loadImage("/image/03.png");
         String[] names = {"金属皇宫", "金色小村", "银城", "铁城", "锡城", "金城", "铜城"};
         game.choices = names;
-        game.sceneIndex = (byte) -1;
+        game.sceneIndex = -1;
         game.menuRow = 0;
         game.progress = 0;
         findMenuTarget();
@@ -2895,19 +2889,19 @@ public final class MapController {
 
     // locates the current map on the world map and scales the hero position onto it
     private void findMenuTarget() {
-        for (byte i = 0; i < shopLayout.length; i = (byte) (i + 1)) {
-            byte b1 = 0;
+        for (byte i = 0; i < shopLayout.length; i++) {
+            byte area = 0;
             // Only the first matching rectangle per page is used. A later page with the same map
             // would overwrite the result.
-            while (b1 < shopLayout[i].length) {
-                if (mapId != shopLayout[i][b1][0]) {
-                    b1++;
+            while (area < shopLayout[i].length) {
+                if (mapId != shopLayout[i][area][0]) {
+                    area++;
                     continue;
                 }
                 game.sceneIndex = i;
                 menuIndex = (short) i;
-                menuX = (short) ((actors[heroIndex].pixelX * shopLayout[i][b1][3]) / (16 * mapCols) + shopLayout[i][b1][1]);
-                menuY = (short) ((actors[heroIndex].pixelY * shopLayout[i][b1][4]) / (16 * mapRows) + shopLayout[i][b1][2]);
+                menuX = (short) ((actors[heroIndex].pixelX * shopLayout[i][area][3]) / (16 * mapCols) + shopLayout[i][area][1]);
+                menuY = (short) ((actors[heroIndex].pixelY * shopLayout[i][area][4]) / (16 * mapRows) + shopLayout[i][area][2]);
                 break;
             }
         }
@@ -2936,12 +2930,12 @@ public final class MapController {
         clearKeys();
         if (key == -6) {
             actors[heroIndex].state = 0;
-            actionPhase = (byte) 2;
+            actionPhase = 2;
             return;
         }
         if (key == -7) {
             actors[heroIndex].state = 0;
-            actionPhase = (byte) 3;
+            actionPhase = 3;
         }
     }
 
@@ -2979,25 +2973,25 @@ public final class MapController {
         }
         clearKeys();
         actors[heroIndex].state = 19;
-        StringBuffer buffer = new StringBuffer();
-        StringBuffer buffer1 = new StringBuffer();
-        byte count1 = 0;
-        byte count2 = 0;
-        for (byte b2 = 0; b2 < missionNames.length; b2 = (byte) (b2 + 1)) {
-            if (hasSaveFlag(b2)) {
+        StringBuffer mainList = new StringBuffer();
+        StringBuffer sideList = new StringBuffer();
+        byte mainCount = 0;
+        byte sideCount = 0;
+        for (byte mission = 0; mission < missionNames.length; mission++) {
+            if (hasSaveFlag(mission)) {
                 // Missions below 26 are listed as main quests and the rest as side quests. Each
                 // list is numbered from 1.
-                if (b2 < 26) {
-                    count1 = (byte) (count1 + 1);
-                    buffer.append(new StringBuffer().append(count1).append("、").append(missionNames[b2]).append(" #").toString());
+                if (mission < 26) {
+                    mainCount++;
+                    mainList.append(new StringBuffer().append(mainCount).append("、").append(missionNames[mission]).append(" #").toString());
                 } else {
-                    count2 = (byte) (count2 + 1);
-                    buffer1.append(new StringBuffer().append(count2).append("、").append(missionNames[b2]).append(" #").toString());
+                    sideCount++;
+                    sideList.append(new StringBuffer().append(sideCount).append("、").append(missionNames[mission]).append(" #").toString());
                 }
             }
         }
-        game.canvas.textLines = GameCanvas.wrapText(buffer.toString(), 144);
-        textLines = GameCanvas.wrapText(buffer1.toString(), 144);
+        game.canvas.textLines = GameCanvas.wrapText(mainList.toString(), 144);
+        textLines = GameCanvas.wrapText(sideList.toString(), 144);
         game.visibleLines = 7;
         game.listScroll = 0;
         game.menuRow = 0;
@@ -3013,7 +3007,7 @@ public final class MapController {
         } else if ((saveBytes[byteIdx] & (1 << bitIdx)) != 0) {
             // A flag is counted only when it was set, so clearing twice counts once.
             saveBytes[byteIdx] = (byte) (saveBytes[byteIdx] ^ (1 << bitIdx));
-            saveBytes[19] = (byte) (saveBytes[19] + 1);
+            saveBytes[19]++;
         }
     }
 
@@ -3039,7 +3033,7 @@ public final class MapController {
         // missions.
         graphics.drawString(new StringBuffer().append("任务完成状况：").append(GameState.formatPercent(((saveBytes[19] * 1000) / (missionNames.length - 1)))).append("%").toString(), 88, 205, 33);
         byte start;
-        for (byte b = start = game.listScroll; b < start + game.visibleLines && b < (game.sceneIndex == 0 ? game.canvas.textLines.length : textLines.length); b = (byte) (b + 1)) {
+        for (byte b = start = game.listScroll; b < start + game.visibleLines && b < (game.sceneIndex == 0 ? game.canvas.textLines.length : textLines.length); b++) {
             graphics.drawString(game.sceneIndex == 0 ? game.canvas.textLines[b].toString() : textLines[b].toString(), 16, 40 + ((b - start) * 20), 0);
         }
         game.drawArrows(56, 11, 64, true, true);
@@ -3057,7 +3051,7 @@ public final class MapController {
             return;
         }
         if (key == -1) {
-            game.listScroll = (byte) (game.listScroll - 1);
+            game.listScroll--;
             if (game.listScroll < 0) {
                 game.listScroll = 0;
                 return;
@@ -3066,7 +3060,7 @@ public final class MapController {
         }
         if (key == -2) {
             if ((game.sceneIndex == 0 ? game.canvas.textLines.length : textLines.length) > game.visibleLines) {
-                game.listScroll = (byte) (game.listScroll + 1);
+                game.listScroll++;
                 // Scrolling stops when the last line reaches the bottom of the visible window.
                 if (game.listScroll > (game.sceneIndex == 0 ? game.canvas.textLines.length : textLines.length) - game.visibleLines) {
                     game.listScroll = (byte) ((game.sceneIndex == 0 ? game.canvas.textLines.length : textLines.length) - game.visibleLines);
@@ -3089,7 +3083,7 @@ public final class MapController {
             return;
         }
         faceImages2 = new Image[11];
-        for (byte b = 0; b < faceImages2.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < faceImages2.length; b++) {
             faceImages2[b] = GameCanvas.loadImage(new StringBuffer().append("/face/f").append(b).append(".png").toString());
         }
     }
@@ -3103,35 +3097,35 @@ public final class MapController {
 
     // picks the portrait shown next to the speaker's name
     private byte findFaceIndex() {
-        faceIndex = (byte) -1;
-        hintTimer = (byte) -1;
+        faceIndex = -1;
+        hintTimer = -1;
         if (null == actorTitle) {
             return faceIndex;
         }
         if (actorTitle.equals("卢克")) {
-            faceIndex = (byte) 0;
+            faceIndex = 0;
         } else if (!actorTitle.equals("露娜") && !actorTitle.equals("美容后的卢克") && !actorTitle.equals("少女")) {
             if (actorTitle.equals("金属皇帝")) {
-                faceIndex = (byte) 2;
+                faceIndex = 2;
             } else if (actorTitle.equals("黑骑士")) {
-                faceIndex = (byte) 3;
+                faceIndex = 3;
             } else if (actorTitle.equals("锡大公")) {
-                faceIndex = (byte) 4;
+                faceIndex = 4;
             } else if (actorTitle.equals("金公主")) {
-                faceIndex = (byte) 5;
+                faceIndex = 5;
             } else if (actorTitle.equals("银司令") || actorTitle.equals("偶尔来这里玩的大叔")) {
-                faceIndex = (byte) 6;
+                faceIndex = 6;
             } else if (actorTitle.equals("铁将军") || actorTitle.equals("黑乞丐")) {
-                faceIndex = (byte) 7;
+                faceIndex = 7;
             } else if (actorTitle.equals("赌博大叔")) {
-                faceIndex = (byte) 8;
+                faceIndex = 8;
             } else if (actorTitle.equals("宫廷卫兵") || actorTitle.equals("卫兵") || actorTitle.equals("卫兵甲") || actorTitle.equals("卫兵乙")) {
-                faceIndex = (byte) 9;
+                faceIndex = 9;
             } else if (actorTitle.equals("亲卫队长")) {
                 faceIndex = 10;
             }
         } else {
-            faceIndex = (byte) 1;
+            faceIndex = 1;
         }
         return faceIndex;
     }
