@@ -35,21 +35,21 @@ public final class MapController {
     private byte moveStep = 4;
     private byte[][] frameOffsets = {{1, 0, 2, 0}, {0, 0, 1, 1}, {1, 0, 2, 0}, {1, 0, 2, 0}};
     private byte[][] frameTable = {{6, 0, 3, 3}, {4, 0, 2, 2}, {6, 0, 3, 3}, {6, 0, 3, 3}};
-    private byte mode = 0;
-    public byte difficulty = 0;
+    private byte shownForm = 0;
+    public byte form = 0;
     private short[] mapStatus;
-    private short moveSpeed = 4;
-    private byte[] tileFlags;
-    private byte[][] npcData;
+    private short encounterSteps = 4;
+    private byte[] unsavedMaps;
+    private byte[][] mapExits;
     private byte[][] npcPaths;
-    private byte[][] npcPatrol;
+    private byte[][] npcRows;
     private byte[] drawOrder;
-    private short moveTimer;
+    private short stepCount;
     private byte continueFlag = 0;
     private byte lineCounter;
     private byte argA;
     private byte argB;
-    private byte[][] eventScripts = new byte[71][];
+    private byte[][] actorBlocks = new byte[71][];
     private byte[][] activeScripts;
     private int eventCount;
     public byte mapId = 0;
@@ -57,14 +57,14 @@ public final class MapController {
     public byte dodgeFlag = 0;
     public byte textTimer = -1;
     private short[] scriptPos;
-    private short[][] mapFlags;
+    private short[][] scriptPositions;
     public StringBuffer[] textLines;
     public boolean firstFrame = true;
     public GameState game;
     private String[] messageTexts;
-    private Image[] faceImages;
-    private byte pendingFrom = 0;
-    private byte pendingTo = -2;
+    private Image[] effectIcons;
+    private byte pendingMap = 0;
+    private byte pendingEntry = -2;
     public byte hintTimer = -1;
     public String hintText;
     public byte actionPhase;
@@ -79,7 +79,7 @@ public final class MapController {
             {0, 6, -1, -1, 6, 6, 7, 7}, {0, 6, -1, -1, 8, 8, 9, 9}, {0, 6, -1, -1, 12, 12, 13, 13},
             {0, 6, -1, -1, 10, 10, 11, 11}, {0, 4, -1, -1, 14, 14}, {0, 4, -1, -1, 15, 15}, {0, 4, -1, -1, 16, 16},
             {0, 20, 17, 17, 18, 18}, {0, 6, -1, -1, 19, 19, 10, 10}, {0, 6, -1, -1, 20, 20}};
-    private Image[] floatImages;
+    private Image[] overlayImages;
     private int viewX = 0;
     private int viewY = 0;
     private int drawX = 0;
@@ -88,24 +88,24 @@ public final class MapController {
     private int tileRow = 0;
     private byte shakeAmount = 0;
     private byte cutsceneFlag = 0;
-    public byte shopPage;
-    public byte shopScroll;
+    public byte revealLine;
+    public byte revealWidth;
     private byte floatPhase = 0;
     public byte pageFlag = 0;
     private Image[] shopIcons;
     private byte[][][] moveOffsets = {{{0, 0}, {0, -4}, {0, 4}, {-4, 0}, {4, 0}}, {{0, 0}, {0, -8}, {0, 8}, {-8, 0}, {8, 0}}, {{0, 0}, {0, -4}, {0, 4}, {-4, 0}, {4, 0}}, {{0, 0}, {0, -4}, {0, 4}, {-4, 0}, {4, 0}}};
     private boolean stepParity = false;
     private byte lastTile = 0;
-    private byte[][][] shopLayout = {{{5, 47, 68, 76, 34}, {6, 121, 68, 26, 28}, {3, 62, 100, 50, 68}, {7, 23, 67, 26, 28}, {4, 67, 24, 38, 46}}, {{0, 68, 118, 50, 48}, {1, 80, 70, 28, 50}, {8, 116, 118, 60, 42}, {28, 112, 56, 38, 64}, {29, 0, 118, 70, 46}, {39, 32, 62, 46, 58}}, {{9, 2, 31, 38, 44}, {11, 52, 57, 62, 50}, {12, 31, 105, 78, 60}, {16, 107, 105, 62, 46}}, {{18, 87, 102, 74, 54}, {19, 75, 44, 68, 60}, {21, 15, 47, 62, 68}}, {{23, 71, 112, 64, 62}, {24, 55, 56, 54, 58}, {25, 63, 22, 38, 36}}, {{35, 30, 93, 44, 66}, {36, 20, 41, 70, 54}, {38, 88, 41, 74, 50}}, {{30, 105, 119, 42, 52}, {31, 41, 91, 66, 68}, {33, 46, 26, 44, 68}}};
-    private short[][][] menuLayout = {{{-2, 84, 165}, {-2, 82, 99}, {-2, 82, 67}, {-1, 120, 78}, {-1, 46, 79}}, {{-1, 67, 130}, {-1, 115, 145}, {-2, 90, 117}, {-2, 126, 117}, {-2, 159, 117}, {-2, 47, 117}, {-2, 3, 117}, {-2, 91, 69}, {-1, 31, 78}, {1, 93, 69}, {2, 162, 117}, {2, 132, 69}, {0, 86, 151}}, {{-2, 19, 72}, {2, 20, 45}, {-2, 65, 104}, {1, 42, 154}, {2, 58, 98}, {0, 89, 126}, {2, 160, 123}, {-1, 106, 139}, {-1, 166, 139}}, {{-2, 124, 101}, {-1, 86, 109}, {2, 129, 152}, {-1, 74, 74}, {1, 103, 58}, {0, 117, 84}, {2, 22, 63}}, {{-2, 88, 111}, {2, 127, 156}, {2, 80, 166}, {-2, 79, 55}, {1, 80, 37}, {0, 101, 102}}, {{-2, 48, 92}, {2, 67, 156}, {-1, 87, 78}, {0, 52, 71}, {1, 40, 57}, {-1, 159, 52}}, {{-2, 126, 168}, {-1, 104, 142}, {-2, 68, 90}, {0, 77, 126}, {1, 55, 138}, {2, 66, 40}}};
-    private Image[] menuImages;
-    private short menuX = -100;
-    private short menuY = -100;
-    private short menuIndex;
+    private byte[][][] worldMapAreas = {{{5, 47, 68, 76, 34}, {6, 121, 68, 26, 28}, {3, 62, 100, 50, 68}, {7, 23, 67, 26, 28}, {4, 67, 24, 38, 46}}, {{0, 68, 118, 50, 48}, {1, 80, 70, 28, 50}, {8, 116, 118, 60, 42}, {28, 112, 56, 38, 64}, {29, 0, 118, 70, 46}, {39, 32, 62, 46, 58}}, {{9, 2, 31, 38, 44}, {11, 52, 57, 62, 50}, {12, 31, 105, 78, 60}, {16, 107, 105, 62, 46}}, {{18, 87, 102, 74, 54}, {19, 75, 44, 68, 60}, {21, 15, 47, 62, 68}}, {{23, 71, 112, 64, 62}, {24, 55, 56, 54, 58}, {25, 63, 22, 38, 36}}, {{35, 30, 93, 44, 66}, {36, 20, 41, 70, 54}, {38, 88, 41, 74, 50}}, {{30, 105, 119, 42, 52}, {31, 41, 91, 66, 68}, {33, 46, 26, 44, 68}}};
+    private short[][][] worldMapMarks = {{{-2, 84, 165}, {-2, 82, 99}, {-2, 82, 67}, {-1, 120, 78}, {-1, 46, 79}}, {{-1, 67, 130}, {-1, 115, 145}, {-2, 90, 117}, {-2, 126, 117}, {-2, 159, 117}, {-2, 47, 117}, {-2, 3, 117}, {-2, 91, 69}, {-1, 31, 78}, {1, 93, 69}, {2, 162, 117}, {2, 132, 69}, {0, 86, 151}}, {{-2, 19, 72}, {2, 20, 45}, {-2, 65, 104}, {1, 42, 154}, {2, 58, 98}, {0, 89, 126}, {2, 160, 123}, {-1, 106, 139}, {-1, 166, 139}}, {{-2, 124, 101}, {-1, 86, 109}, {2, 129, 152}, {-1, 74, 74}, {1, 103, 58}, {0, 117, 84}, {2, 22, 63}}, {{-2, 88, 111}, {2, 127, 156}, {2, 80, 166}, {-2, 79, 55}, {1, 80, 37}, {0, 101, 102}}, {{-2, 48, 92}, {2, 67, 156}, {-1, 87, 78}, {0, 52, 71}, {1, 40, 57}, {-1, 159, 52}}, {{-2, 126, 168}, {-1, 104, 142}, {-2, 68, 90}, {0, 77, 126}, {1, 55, 138}, {2, 66, 40}}};
+    private Image[] placeIcons;
+    private short markerX = -100;
+    private short markerY = -100;
+    private short markerPage;
     private String[] missionNames;
     public byte[] saveBytes;
     private byte blinkPhase = 0;
-    private Image[] faceImages2;
+    private Image[] faceImages;
     private byte faceIndex = -1;
     private byte[] mapMusic = {2, 3, 4, 3, 3, 3, 3, 3, 5, 5, 7, 6, 2, 4, 3, 2, 6, 7, 6, 0, 4, 6, 7, 6, 1, 1, 3, 7, 5, 5, 5, 1, 3, 5, 7, 5, 1, 3, 5, 5, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 7, 7, 7, 7, 7, 7, 7, 5, 7, 7, 7, 7, 7, 7, 7};
 
@@ -116,38 +116,38 @@ public final class MapController {
     public final void setEncounterState(int kind, int value) {
         if (kind == 0) {
             // The first roll is 1..19.
-            moveSpeed = (short) (GameCanvas.nextRandom(19) + 1);
+            encounterSteps = (short) (GameCanvas.nextRandom(19) + 1);
             // This is the squared distance from 10, at most 81 for a roll of 1 or 19. A roll far
             // from 10 is likely to be rerolled below, which pulls the result toward the middle.
-            moveTimer = (short) ((moveSpeed - 10) * (moveSpeed - 10));
+            stepCount = (short) ((encounterSteps - 10) * (encounterSteps - 10));
             // For example, a roll of 2 gives 64, so it is rerolled whenever nextRandom(120) is below
             // 64. A roll of 10 gives 0 and is never rerolled.
-            if (moveTimer > GameCanvas.nextRandom(120)) {
+            if (stepCount > GameCanvas.nextRandom(120)) {
                 // The reroll gives 10..18 minus 0..6, so 4..18.
-                moveSpeed = (short) ((10 + GameCanvas.nextRandom(9)) - GameCanvas.nextRandom(7));
+                encounterSteps = (short) ((10 + GameCanvas.nextRandom(9)) - GameCanvas.nextRandom(7));
             }
-            if (difficulty == 1) {
+            if (form == 1) {
                 // Form 1 goes 15 more steps between encounters.
-                moveSpeed += 15;
+                encounterSteps += 15;
             }
-            // moveTimer held the rejection test above. It is reset here so that it counts steps
+            // stepCount held the rejection test above. It is reset here so that it counts steps
             // from zero.
-            moveTimer = 0;
+            stepCount = 0;
             return;
         }
         if (kind == 1) {
             dodgeFlag = 1;
             // For example, value 18 gives 127 * 2 = 254 steps. onSceneKeyTick shows the message
             // that the dodge has ended once this count is reached.
-            moveSpeed = (short) (127 * ((value - 17) + 1));
-            moveTimer = 0;
+            encounterSteps = (short) (127 * ((value - 17) + 1));
+            stepCount = 0;
         }
     }
 
     /**
      * Construction order matters. The map data sets mapId and the hero, which every later loader
-     * reads. loadMapTiles needs mapStatus and eventScripts. centerView needs the hero position.
-     * loadEvents needs mapFlags.
+     * reads. loadMapTiles needs mapStatus and actorBlocks. centerView needs the hero position.
+     * loadEvents needs scriptPositions.
      */
     public MapController(GameState game) {
         this.game = game;
@@ -156,7 +156,7 @@ public final class MapController {
         loadMapData();
         setEncounterState(0, 0);
         mapStatus = this.game.readShortTable(game.accessBlock(11, null, 1));
-        tileFlags = game.accessBlock(1, null, 1);
+        unsavedMaps = game.accessBlock(1, null, 1);
         byte[] block;
         // A first byte of -1 marks an empty stored block. In that case saveBytes stays null until
         // loadMissionList creates a zeroed 33-byte array.
@@ -167,15 +167,15 @@ public final class MapController {
         }
         // Preloads the saved actor block of every map whose flag is 1. Each map's block lives at
         // index 12 + map id.
-        for (int idx = 0; idx < tileFlags.length; idx++) {
-            if (tileFlags[idx] == 1 && eventScripts[idx] == null) {
-                eventScripts[idx] = game.accessBlock(12 + idx, null, 1);
+        for (int idx = 0; idx < unsavedMaps.length; idx++) {
+            if (unsavedMaps[idx] == 1 && actorBlocks[idx] == null) {
+                actorBlocks[idx] = game.accessBlock(12 + idx, null, 1);
             }
         }
         loadMapTiles();
         centerView();
         loadEvents();
-        drawActorImages(difficulty);
+        drawActorImages(form);
         loadMessages();
         loadTileImages();
         loadFaces();
@@ -205,8 +205,8 @@ public final class MapController {
      * 2..4 show one monster image on every frame.
      */
     private void drawActorImages(int idx) {
-        if (null == faceImages) {
-            faceImages = game.canvas.loadNumberedImages(8, "face");
+        if (null == effectIcons) {
+            effectIcons = game.canvas.loadNumberedImages(8, "face");
         }
         Image image = null;
         actors[heroIndex].images = null;
@@ -245,10 +245,10 @@ public final class MapController {
             game.accessBlock(2, heroBlock, 2);
             // There are 73 map rows, all null. A null row is written as count 0 and read back as
             // null.
-            mapFlags = new short[73][];
-            game.accessBlock(3, buildMapBytes(mapFlags), 2);
+            scriptPositions = new short[73][];
+            game.accessBlock(3, buildMapBytes(scriptPositions), 2);
         } else {
-            mapFlags = readFlagTable();
+            scriptPositions = readFlagTable();
         }
         mapId = heroBlock[0];
         // The block stores tile coordinates. Tiles are 16 px, so tile 10 becomes pixel 160.
@@ -287,26 +287,26 @@ public final class MapController {
     }
 
     /**
-     * Writes hero, actors, per-map status, flag tables and mission bytes. The npcPatrol rows are
+     * Writes hero, actors, per-map status, flag tables and mission bytes. The npcRows rows are
      * taken from the live actors before syncActors serializes them.
      */
     public final void saveProgress() {
         saveHeroBlock();
         for (int idx = 1; idx < actors.length; idx++) {
-            npcPatrol[idx - 1] = actors[idx].data;
+            npcRows[idx - 1] = actors[idx].data;
         }
         syncActors();
         // mapStatus holds two shorts per map, so its half length is the map count. Only maps with
         // a pending flag of 1 get their actor block written. The flag is cleared before the write.
         for (int map = 0; map < mapStatus.length / 2; map++) {
-            if (tileFlags[map] == 1) {
-                tileFlags[map] = 0;
-                game.accessBlock(12 + map, eventScripts[map], 2);
+            if (unsavedMaps[map] == 1) {
+                unsavedMaps[map] = 0;
+                game.accessBlock(12 + map, actorBlocks[map], 2);
             }
         }
         game.accessBlock(11, game.writeShortTable(mapStatus), 2);
-        game.accessBlock(3, buildMapBytes(mapFlags), 2);
-        game.accessBlock(1, tileFlags, 2);
+        game.accessBlock(3, buildMapBytes(scriptPositions), 2);
+        game.accessBlock(1, unsavedMaps, 2);
         // Mode 4 follows all the writes, so it runs after every block has been stored.
         game.accessBlock(1, null, 4);
         game.accessBlock(7, saveBytes, 2);
@@ -338,22 +338,22 @@ public final class MapController {
         pos++;
         eventCount = data[0];
         // mapStatus[mapId*2] <= 0 means the map has not been visited. A fresh zeroed position
-        // array is created and stored in mapFlags so that progress persists.
+        // array is created and stored in scriptPositions so that progress persists.
         if (mapStatus[mapId * 2] <= 0) {
             scriptPos = new short[eventCount];
-            mapFlags[mapId] = scriptPos;
+            scriptPositions[mapId] = scriptPos;
             // mapStatus[mapId*2+1] is a bitmask of finished scripts. Bit i set means script i is
             // done.
             mapStatus[(mapId * 2) + 1] = 0;
         } else {
-            for (int idx = 0; idx < mapFlags[mapId].length; idx++) {
+            for (int idx = 0; idx < scriptPositions[mapId].length; idx++) {
                 if ((mapStatus[(mapId * 2) + 1] & (1 << idx)) != 0) {
                     // 24224 is larger than any script length that fits a short. The length check
                     // below then treats the script as finished, and it is never loaded.
-                    mapFlags[mapId][idx] = 24224;
+                    scriptPositions[mapId][idx] = 24224;
                 }
             }
-            scriptPos = mapFlags[mapId];
+            scriptPos = scriptPositions[mapId];
         }
         activeScripts = new byte[eventCount][];
         for (int script = 0; script < eventCount; script++) {
@@ -370,7 +370,7 @@ public final class MapController {
     }
 
     private void drawMonsterTiles() {
-        // Slot 0 is the hero, so NPC actors start at 1. Each uses row idx-1 of npcPatrol.
+        // Slot 0 is the hero, so NPC actors start at 1. Each uses row idx-1 of npcRows.
         for (byte actIdx = 1; actIdx < actors.length; actIdx++) {
             setSpriteCell(actIdx);
             // Sprite kind 35 (data[3] + 1 == 36) with data[4] above 9 is drawn as a single monster
@@ -394,8 +394,8 @@ public final class MapController {
      */
     private void setSpriteCell(int idx) {
         actors[idx] = new Actor();
-        actors[idx].data = new byte[npcPatrol[idx - 1].length];
-        System.arraycopy(npcPatrol[idx - 1], 0, actors[idx].data, 0, npcPatrol[idx - 1].length);
+        actors[idx].data = new byte[npcRows[idx - 1].length];
+        System.arraycopy(npcRows[idx - 1], 0, actors[idx].data, 0, npcRows[idx - 1].length);
         actors[idx].facing = actors[idx].data[2];
         setActorFrame((byte) idx, actors[idx].facing);
         actors[idx].pixelX = actors[idx].data[0] * 16;
@@ -403,8 +403,8 @@ public final class MapController {
         drawOrder[idx] = (byte) idx;
         // data[6] packs an effect icon (value mod 20) and a timer (a multiple of 20). For example,
         // 45 gives cell 5 and timer 40. syncActors packs them back as the sum.
-        actors[idx].cell = (byte) (npcPatrol[idx - 1][6] % 20);
-        actors[idx].fxTimer = (byte) (npcPatrol[idx - 1][6] - actors[idx].cell);
+        actors[idx].cell = (byte) (npcRows[idx - 1][6] % 20);
+        actors[idx].fxTimer = (byte) (npcRows[idx - 1][6] - actors[idx].cell);
         // Without a timer the icon is not shown, so the cell is cleared as well.
         if (actors[idx].fxTimer == 0) {
             actors[idx].cell = 0;
@@ -421,24 +421,24 @@ public final class MapController {
         if (mapStatus[mapId * 2] <= 0) {
             tables = extractBlock(game.readBlock(0), mapId);
         } else {
-            if (eventScripts[mapId] == null) {
-                eventScripts[mapId] = game.accessBlock(12 + mapId, null, 1);
+            if (actorBlocks[mapId] == null) {
+                actorBlocks[mapId] = game.accessBlock(12 + mapId, null, 1);
             }
-            tables = eventScripts[mapId];
+            tables = actorBlocks[mapId];
         }
         // The three tables are read in the same order buildActorBytes writes them: patrol, paths,
         // exits. The order must stay in step.
-        npcPatrol = readTable(tables, npcPatrol);
+        npcRows = readTable(tables, npcRows);
         // The hero survives the actor array being rebuilt to the new NPC count.
         savedHero = actors[heroIndex];
         actors = null;
-        actors = new Actor[npcPatrol.length + 1];
+        actors = new Actor[npcRows.length + 1];
         actors[heroIndex] = savedHero;
         drawOrder = new byte[actors.length];
         savedHero = null;
         drawMonsterTiles();
         npcPaths = readTable(tables, npcPaths);
-        npcData = readTable(tables, npcData);
+        mapExits = readTable(tables, mapExits);
     }
 
     /**
@@ -460,19 +460,19 @@ public final class MapController {
     }
 
     /**
-     * Writes live NPC state into npcPatrol and serializes this map's tables. The map is then
+     * Writes live NPC state into npcRows and serializes this map's tables. The map is then
      * marked as visited and as having a pending save.
      */
     private void syncActors() {
-        eventScripts[mapId] = null;
-        for (int idx = 0; idx < npcPatrol.length; idx++) {
-            npcPatrol[idx] = actors[idx + 1].data;
+        actorBlocks[mapId] = null;
+        for (int idx = 0; idx < npcRows.length; idx++) {
+            npcRows[idx] = actors[idx + 1].data;
             // Re-packs the icon and timer into data[6], the reverse of setSpriteCell.
-            npcPatrol[idx][6] = (byte) (actors[idx + 1].cell + actors[idx + 1].fxTimer);
+            npcRows[idx][6] = (byte) (actors[idx + 1].cell + actors[idx + 1].fxTimer);
         }
-        eventScripts[mapId] = buildActorBytes();
+        actorBlocks[mapId] = buildActorBytes();
         mapStatus[mapId * 2] = 1;
-        tileFlags[mapId] = 1;
+        unsavedMaps[mapId] = 1;
     }
 
     /**
@@ -539,8 +539,8 @@ public final class MapController {
      */
     private void commitTileFlags() {
         syncActors();
-        tileFlags[mapId] = 1;
-        game.accessBlock(1, tileFlags, 2);
+        unsavedMaps[mapId] = 1;
+        game.accessBlock(1, unsavedMaps, 2);
     }
 
     private void clearKeys() {
@@ -578,27 +578,27 @@ public final class MapController {
         System.gc();
         // This must come before mapId is reassigned below.
         commitTileFlags();
-        // pendingTo is -2 unless startBattle (script command 19) gave an explicit destination map
+        // pendingEntry is -2 unless startBattle (script command 19) gave an explicit destination map
         // and entry.
-        if (pendingTo != -2) {
-            mapId = pendingFrom;
-            pendingFrom = 0;
+        if (pendingEntry != -2) {
+            mapId = pendingMap;
+            pendingMap = 0;
         }
         // The previous direction is read before chooseExit overwrites it. It is used when the exit
         // says to return the way we came.
         byte savedDir = savedDirection;
-        if (pendingTo == -2) {
-            pendingTo = chooseExit(npcData);
+        if (pendingEntry == -2) {
+            pendingEntry = chooseExit(mapExits);
         }
         game.refreshView(false);
         System.gc();
         loadMapTiles();
         showMessage(3);
-        if (pendingTo == -1) {
-            pendingTo = savedDir;
+        if (pendingEntry == -1) {
+            pendingEntry = savedDir;
         }
-        // The new map's npcData must already be loaded, because entries are looked up there.
-        applyMapEntry(pendingTo, npcData);
+        // The new map's mapExits must already be loaded, because entries are looked up there.
+        applyMapEntry(pendingEntry, mapExits);
         showMessage(4);
         setFrameTable(heroIndex);
         showMessage(5);
@@ -613,17 +613,17 @@ public final class MapController {
         game.cutsceneCount = 0;
         // Entry column 5 equal to 1 makes the hero take one step on arrival, in the facing
         // direction.
-        if (npcData[pendingTo][5] == 1) {
+        if (mapExits[pendingEntry][5] == 1) {
             pendingAction = actors[heroIndex].facing;
             performAction(heroIndex);
         }
         showMessage(9);
-        drawActorImages(mode);
+        drawActorImages(shownForm);
         showMessage(10);
         resetActorTimer(heroIndex);
         playMapMusic(false);
         clearKeys();
-        pendingTo = -2;
+        pendingEntry = -2;
         redrawState = 0;
         // Target -1 keeps drawActor and drawTextBox from treating any NPC as the speaker.
         actors[heroIndex].target = -1;
@@ -885,8 +885,8 @@ public final class MapController {
                                     argA = 1;
                                     argB = 1;
                                     mapStatus[(argA * 2) + 1] |= 1 << argB;
-                                    if (mapFlags[argA] != null) {
-                                        mapFlags[argA][argB] = 24224;
+                                    if (scriptPositions[argA] != null) {
+                                        scriptPositions[argA][argB] = 24224;
                                     }
                                     scriptPos[idx] = (short) (scriptPos[idx] + 3);
                                     resetActorTimer(heroIndex);
@@ -1009,7 +1009,7 @@ public final class MapController {
                             argA = activeScripts[idx][scriptPos[idx] + 2];
                             argB = activeScripts[idx][scriptPos[idx] + 3];
                             actors[argA].data[4] = argB;
-                            npcPatrol[argA - 1][4] = argB;
+                            npcRows[argA - 1][4] = argB;
                             scriptPos[idx] = (short) (scriptPos[idx] + 4);
                             resetActorTimer(heroIndex);
                             break;
@@ -1050,8 +1050,8 @@ public final class MapController {
                             argA = activeScripts[idx][scriptPos[idx] + 2];
                             argB = activeScripts[idx][scriptPos[idx] + 3];
                             mapStatus[(argA * 2) + 1] |= 1 << argB;
-                            if (mapFlags[argA] != null) {
-                                mapFlags[argA][argB] = 24224;
+                            if (scriptPositions[argA] != null) {
+                                scriptPositions[argA][argB] = 24224;
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 4);
                             resetActorTimer(heroIndex);
@@ -1062,8 +1062,8 @@ public final class MapController {
                                 // Shows the help text as a scrolling page. It waits for
                                 // actionPhase to become 2, which this file does not set.
                                 textLines = GameCanvas.wrapText(game.helpText, 160);
-                                shopScroll = 0;
-                                shopPage = 0;
+                                revealWidth = 0;
+                                revealLine = 0;
                                 game.choices = null;
                                 game.picImages = null;
                                 game.picImages = new Image[1];
@@ -1196,10 +1196,10 @@ public final class MapController {
                         case 8:
                             // Switches the hero form. moveStep is the frame count per step, so
                             // form 1 steps in 2 frames instead of 4.
-                            difficulty = activeScripts[idx][scriptPos[idx] + 2];
-                            moveStep = (byte) (difficulty == 1 ? 2 : 4);
-                            mode = difficulty;
-                            drawActorImages(difficulty);
+                            form = activeScripts[idx][scriptPos[idx] + 2];
+                            moveStep = (byte) (form == 1 ? 2 : 4);
+                            shownForm = form;
+                            drawActorImages(form);
                             setFrameTable(heroIndex);
                             clearKeys();
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
@@ -1218,7 +1218,7 @@ public final class MapController {
                             }
                             break;
                         case 12:
-                            if (actors[heroIndex].pixelX / 16 == activeScripts[idx][scriptPos[idx] + 2] && actors[heroIndex].pixelY / 16 == activeScripts[idx][scriptPos[idx] + 3] && actors[heroIndex].facing == activeScripts[idx][scriptPos[idx] + 4] && difficulty == activeScripts[idx][scriptPos[idx] + 5]) {
+                            if (actors[heroIndex].pixelX / 16 == activeScripts[idx][scriptPos[idx] + 2] && actors[heroIndex].pixelY / 16 == activeScripts[idx][scriptPos[idx] + 3] && actors[heroIndex].facing == activeScripts[idx][scriptPos[idx] + 4] && form == activeScripts[idx][scriptPos[idx] + 5]) {
                                 scriptPos[idx] = (short) (scriptPos[idx] + 6);
                                 resetActorTimer(heroIndex);
                                 break;
@@ -1278,8 +1278,8 @@ public final class MapController {
                                 argA = activeScripts[idx][scriptPos[idx] + 2];
                                 argB = activeScripts[idx][scriptPos[idx] + 3];
                                 mapStatus[(argA * 2) + 1] |= 1 << argB;
-                                if (mapFlags[argA] != null) {
-                                    mapFlags[argA][argB] = 24224;
+                                if (scriptPositions[argA] != null) {
+                                    scriptPositions[argA][argB] = 24224;
                                 }
                                 scriptPos[idx] = (short) (scriptPos[idx] + 4 + (activeScripts[idx][scriptPos[idx] + 3] << 1));
                                 resetActorTimer(heroIndex);
@@ -1334,8 +1334,8 @@ public final class MapController {
                         case 23:
                             if (actors[heroIndex].state != 18 && actionPhase == 0) {
                                 actionPhase = 1;
-                                shopScroll = 0;
-                                shopPage = 0;
+                                revealWidth = 0;
+                                revealLine = 0;
                                 actors[heroIndex].state = 18;
                                 textLines = GameCanvas.wrapText(GameState.readString(activeScripts[idx], scriptPos[idx] + 3, activeScripts[idx][scriptPos[idx] + 2]), 144);
                                 break;
@@ -1606,8 +1606,8 @@ public final class MapController {
     private void startBattle(byte kind, byte target) {
         actors[heroIndex].state = 5;
         state = 5;
-        pendingFrom = kind;
-        pendingTo = target;
+        pendingMap = kind;
+        pendingEntry = target;
         actors[heroIndex].animTick = actors[heroIndex].animLen;
     }
 
@@ -1656,7 +1656,7 @@ public final class MapController {
                 actors[heroIndex].state = 0;
             }
         } else if (actors[heroIndex].state == 8 && actors[heroIndex].animTick >= actors[heroIndex].animLen) {
-            game.heroForm = difficulty;
+            game.heroForm = form;
             // An encounter starts only in hero form 0. In other forms it is dropped.
             if (game.heroForm == 0) {
                 game.showText(encounterTexts[GameCanvas.nextRandom(3)], 0);
@@ -1689,7 +1689,7 @@ public final class MapController {
         }
         redrawState = 0;
         actors[idx].data[4] = 0;
-        npcPatrol[idx - 1][4] = 0;
+        npcRows[idx - 1][4] = 0;
     }
 
     private void setActorFrame(byte idx, byte dir) {
@@ -1744,12 +1744,12 @@ public final class MapController {
         graphics.setColor(7303014);
         // Shadow: form 1 gets a taller ellipse except on frames 2 and 3. Sprite kind 38 (data[3] +
         // 1 == 39) gets none.
-        if (idx == 0 && difficulty == 1 && actors[idx].frame != 2 && actors[idx].frame != 3) {
+        if (idx == 0 && form == 1 && actors[idx].frame != 2 && actors[idx].frame != 3) {
             graphics.fillArc((mapX + actors[idx].pixelX + 8) - 7, (mapY + actors[idx].pixelY + 16) - 20, 16, 20, 0, 360);
         } else if (actors[idx].data[3] + 1 != 39) {
             graphics.fillArc((mapX + actors[idx].pixelX + 8) - 9, (mapY + actors[idx].pixelY + 16) - 10, 18, 10, 0, 360);
         }
-        if (idx == 0 && mode > 1) {
+        if (idx == 0 && shownForm > 1) {
             // Monster forms bob by up to 3 px. bobCounter runs -3..3, and 8192 mirrors the image
             // when facing direction 4.
             directGraphics.drawImage(actors[idx].images[actors[idx].frame], mapX + actors[idx].pixelX + 8, (mapY + actors[idx].pixelY + 16) - 3 - GameCanvas.abs(bobCounter), 33, dir != 4 ? 0 : 8192);
@@ -1990,17 +1990,17 @@ public final class MapController {
     }
 
     private void drawTile(byte frameIdx, int x, int y, byte colorIdx) {
-        directGraphics.drawImage(floatImages[frameIdx], x, y, 33, game.colorIndices[colorIdx]);
+        directGraphics.drawImage(overlayImages[frameIdx], x, y, 33, game.colorIndices[colorIdx]);
     }
 
     private void loadTileImages() {
-        if (null == floatImages) {
+        if (null == overlayImages) {
             // 21 overlay images cut as 16x16 cells from tile image 15. This covers the indices
             // 0..20 used in tileRules.
-            floatImages = new Image[21];
+            overlayImages = new Image[21];
             Image image = game.getTileImage(15);
-            for (byte frameIdx = (byte) (floatImages.length - 1); frameIdx > -1; frameIdx--) {
-                floatImages[frameIdx] = GameState.sliceCell(image, frameIdx, 16, 16, 0);
+            for (byte frameIdx = (byte) (overlayImages.length - 1); frameIdx > -1; frameIdx--) {
+                overlayImages[frameIdx] = GameState.sliceCell(image, frameIdx, 16, 16, 0);
             }
         }
     }
@@ -2048,7 +2048,7 @@ public final class MapController {
             }
         }
         if (actors[heroIndex].state == 6) {
-            if (difficulty != 2) {
+            if (form != 2) {
                 drawStatusBar();
             }
             return;
@@ -2074,7 +2074,7 @@ public final class MapController {
             if (game.sceneState > -1 && game.isTouching(game.sceneState, game.spriteX, game.spriteY)) {
                 game.sceneState = -2;
                 game.touchState = 0;
-                drawActorImages(mode);
+                drawActorImages(shownForm);
                 actors[heroIndex].state = 0;
             }
             return;
@@ -2174,9 +2174,9 @@ public final class MapController {
         } else {
             g.setColor(4539297);
         }
-        for (byte i = 0; i <= shopPage && i < textLines.length; i++) {
-            if (shopPage == i) {
-                g.setClip(0, top + (i * 20), shopScroll << 1, 20);
+        for (byte i = 0; i <= revealLine && i < textLines.length; i++) {
+            if (revealLine == i) {
+                g.setClip(0, top + (i * 20), revealWidth << 1, 20);
             }
             if (dark) {
                 g.drawString(textLines[i].toString(), 88, top + (i * 20), 17);
@@ -2185,14 +2185,14 @@ public final class MapController {
             }
             g.setClip(0, 0, 176, 208);
         }
-        if (shopPage == textLines.length) {
+        if (revealLine == textLines.length) {
             actors[heroIndex].state = 0;
             return;
         }
-        shopScroll += 2;
-        if (shopScroll >= 88) {
-            shopScroll = 0;
-            shopPage++;
+        revealWidth += 2;
+        if (revealWidth >= 88) {
+            revealWidth = 0;
+            revealLine++;
         }
     }
 
@@ -2201,9 +2201,9 @@ public final class MapController {
      * that icon stays. Other timers fall by 1 per frame.
      */
     private void drawEffects(Graphics g) {
-        for (int idx = 0; npcPatrol != null && idx < actors.length; idx++) {
+        for (int idx = 0; npcRows != null && idx < actors.length; idx++) {
             if (mapX + actors[drawOrder[idx]].pixelX >= -16 && mapX + actors[drawOrder[idx]].pixelX < 176 && mapY + actors[drawOrder[idx]].pixelY >= -16 && mapY + actors[drawOrder[idx]].pixelY < 208 && (actors[drawOrder[idx]].data[4] > 0 || actors[drawOrder[idx]].data[4] == -1) && actors[drawOrder[idx]].fxTimer > 0) {
-                g.drawImage(faceImages[actors[drawOrder[idx]].cell], (mapX + actors[drawOrder[idx]].pixelX) + 4, ((mapY + actors[drawOrder[idx]].pixelY) - 2) - 8 + bobOffsets[Math.abs(game.progress) % bobOffsets.length] - GameCanvas.abs(floatPhase), 36);
+                g.drawImage(effectIcons[actors[drawOrder[idx]].cell], (mapX + actors[drawOrder[idx]].pixelX) + 4, ((mapY + actors[drawOrder[idx]].pixelY) - 2) - 8 + bobOffsets[Math.abs(game.progress) % bobOffsets.length] - GameCanvas.abs(floatPhase), 36);
                 if (actors[drawOrder[idx]].fxTimer != 20) {
                     actors[drawOrder[idx]].fxTimer--;
                 }
@@ -2217,7 +2217,7 @@ public final class MapController {
 
     // insertion sort by y so lower actors are drawn on top
     private void sortDrawOrder() {
-        for (byte idx = 1; npcPatrol != null && idx < drawOrder.length; idx++) {
+        for (byte idx = 1; npcRows != null && idx < drawOrder.length; idx++) {
             for (byte pos = idx; pos > 0 && actors[drawOrder[pos]].pixelY < actors[drawOrder[pos - 1]].pixelY; pos--) {
                 byte tmp = drawOrder[pos];
                 drawOrder[pos] = drawOrder[pos - 1];
@@ -2228,7 +2228,7 @@ public final class MapController {
 
     private void updateAndDrawActors() {
         sortDrawOrder();
-        for (short s = 0; npcPatrol != null && s < actors.length; s++) {
+        for (short s = 0; npcRows != null && s < actors.length; s++) {
             // Only actors with data[4] above 0 and inside the screen plus a 16 px margin are
             // drawn.
             if (mapX + actors[drawOrder[s]].pixelX >= -16 && mapX + actors[drawOrder[s]].pixelX < 176 && mapY + actors[drawOrder[s]].pixelY >= -16 && mapY + actors[drawOrder[s]].pixelY < 208 && actors[drawOrder[s]].data[4] > 0) {
@@ -2275,7 +2275,7 @@ public final class MapController {
         } else {
             game.advance();
         }
-        if (difficulty == 2) {
+        if (form == 2) {
             clearKeys();
             return;
         }
@@ -2378,11 +2378,11 @@ public final class MapController {
      * Flips between forms 0 and 1. The monster forms 2 and above cannot be toggled.
      */
     public final void toggleMode() {
-        if (difficulty < 2) {
-            difficulty = (byte) (difficulty ^ 1);
-            moveStep = (byte) (difficulty == 1 ? 2 : 4);
-            mode = difficulty;
-            drawActorImages(difficulty);
+        if (form < 2) {
+            form = (byte) (form ^ 1);
+            moveStep = (byte) (form == 1 ? 2 : 4);
+            shownForm = form;
+            drawActorImages(form);
             setFrameTable(heroIndex);
             clearKeys();
         }
@@ -2394,7 +2394,7 @@ public final class MapController {
                 if (game.hasFlag(51)) {
                     // Key 9 toggles form 1 only when flag 51 is set. saveData[2] becomes 1 the
                     // first time this is done from form 1.
-                    if (difficulty == 1 && game.canvas.saveData[2] == 0) {
+                    if (form == 1 && game.canvas.saveData[2] == 0) {
                         game.canvas.saveData[2] = 1;
                     }
                     toggleMode();
@@ -2411,7 +2411,7 @@ public final class MapController {
             case 5:
                 // Key 5 or action 5 probes the tile ahead, scaled by moveStep, to talk to an NPC
                 // or trigger an exit without moving.
-                moveActorBy(moveOffsets[difficulty][actors[idx].facing][0] * moveStep, moveOffsets[difficulty][actors[idx].facing][1] * moveStep, idx);
+                moveActorBy(moveOffsets[form][actors[idx].facing][0] * moveStep, moveOffsets[form][actors[idx].facing][1] * moveStep, idx);
                 return;
             case -51:
                 openWorldMap();
@@ -2425,7 +2425,7 @@ public final class MapController {
             case 4:
                 // Moving while in form 1 with saveData[2] set reverts the form and opens screen
                 // 4 instead.
-                if (difficulty == 1 && game.canvas.saveData[2] == 1) {
+                if (form == 1 && game.canvas.saveData[2] == 1) {
                     toggleMode();
                     game.openScreen(4, 1);
                     return;
@@ -2433,7 +2433,7 @@ public final class MapController {
                     setBackgroundFacing(idx, pendingAction);
                     return;
                 } else {
-                    tryStep(moveOffsets[difficulty][pendingAction][0], moveOffsets[difficulty][pendingAction][1], idx);
+                    tryStep(moveOffsets[form][pendingAction][0], moveOffsets[form][pendingAction][1], idx);
                     return;
                 }
             default:
@@ -2443,7 +2443,7 @@ public final class MapController {
 
     private void setFrameTable(int i) {
         // Facing is 1-based, while frameTable rows are indexed by facing - 1.
-        actors[i].frameBase = frameTable[difficulty][actors[i].facing - 1];
+        actors[i].frameBase = frameTable[form][actors[i].facing - 1];
         actors[i].frame = actors[i].frameBase;
     }
 
@@ -2497,7 +2497,7 @@ public final class MapController {
             actors[idx].frame = actors[idx].frameBase;
             // Walk frame = base + frameOffsets[form][tick/2 + 2 if stepParity]. Alternating steps
             // use the second pair, which gives the left/right stride.
-            actors[idx].frame = (byte) (actors[idx].frame + frameOffsets[difficulty][actors[idx].animTick / 2 + (stepParity ? 2 : 0)]);
+            actors[idx].frame = (byte) (actors[idx].frame + frameOffsets[form][actors[idx].animTick / 2 + (stepParity ? 2 : 0)]);
             actors[idx].wait = 0;
         } else {
             actors[idx].wait--;
@@ -2519,7 +2519,7 @@ public final class MapController {
     }
 
     /**
-     * Returns the npcData entry at the hero's probed tile, or -1.
+     * Returns the mapExits entry at the hero's probed tile, or -1.
      */
     private byte findActorIndex(byte[][] pos) {
         for (byte idx = 0; idx < pos.length; idx++) {
@@ -2563,7 +2563,7 @@ public final class MapController {
             byte entry;
             // An exit fires when the move matches its direction and [5] is not 2. An exit with [5]
             // 2 and no direction fires on any contact. Form 2 never uses exits.
-            if ((entry = findActorIndex(npcData)) != -1 && ((pendingAction == npcData[entry][2] && npcData[entry][5] != 2) || (npcData[entry][5] == 2 && npcData[entry][2] == 0)) && difficulty != 2) {
+            if ((entry = findActorIndex(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
                 actors[idx].state = 5;
                 state = actors[idx].state;
                 actors[idx].target = entry;
@@ -2580,7 +2580,7 @@ public final class MapController {
         actors[idx].tileX = (byte) (dx >= 0 ? (actors[idx].pixelX + 15 + dx) / 16 : (actors[idx].pixelX + dx) / 16);
         actors[idx].tileY = (byte) (dy >= 0 ? (actors[idx].pixelY + 15 + dy) / 16 : (actors[idx].pixelY + dy) / 16);
         byte entry;
-        if ((entry = findActorIndex(npcData)) != -1 && ((pendingAction == npcData[entry][2] && npcData[entry][5] != 2) || (npcData[entry][5] == 2 && npcData[entry][2] == 0)) && difficulty != 2) {
+        if ((entry = findActorIndex(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
             actors[idx].state = 5;
             state = actors[idx].state;
             actors[idx].target = entry;
@@ -2604,9 +2604,9 @@ public final class MapController {
 
     // counts steps until the next random encounter
     private void onSceneKeyTick() {
-        if (moveTimer < moveSpeed) {
+        if (stepCount < encounterSteps) {
             if (actors[heroIndex].state != 10) {
-                moveTimer++;
+                stepCount++;
                 return;
             }
         } else {
@@ -2618,7 +2618,7 @@ public final class MapController {
             } else {
                 actors[heroIndex].state = 8;
             }
-            moveTimer = 0;
+            stepCount = 0;
             setEncounterState(0, 0);
         }
     }
@@ -2663,7 +2663,7 @@ public final class MapController {
             byte entry;
             // Walking into the map edge can still take an edge exit whose [5] is 0 and whose
             // direction matches.
-            if ((entry = findActorIndex(npcData)) != -1 && npcData[entry][5] == 0 && pendingAction == npcData[entry][2]) {
+            if ((entry = findActorIndex(mapExits)) != -1 && mapExits[entry][5] == 0 && pendingAction == mapExits[entry][2]) {
                 actors[idx].state = 5;
                 state = actors[idx].state;
                 actors[idx].target = entry;
@@ -2705,15 +2705,15 @@ public final class MapController {
     public final void clearMap() {
         tileMapA = null;
         tileMapB = null;
-        npcPatrol = null;
+        npcRows = null;
         npcPaths = null;
-        npcData = null;
+        mapExits = null;
         tileIndexA = null;
         tileIndexB = null;
         activeScripts = null;
         game.tileColors = null;
         // Monster forms keep cell 3, which other code reads after the map is cleared.
-        if (difficulty != 2) {
+        if (form != 2) {
             actors[heroIndex].images = null;
             return;
         }
@@ -2745,9 +2745,9 @@ public final class MapController {
 
     private byte[] buildActorBytes() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        writeTable(stream, npcPatrol);
+        writeTable(stream, npcRows);
         writeTable(stream, npcPaths);
-        writeTable(stream, npcData);
+        writeTable(stream, mapExits);
         return stream.toByteArray();
     }
 
@@ -2807,19 +2807,19 @@ public final class MapController {
 
     private void drawWorldMap() {
         System.out.println(game.sceneIndex);
-        // Draws the map rectangles of world-map page sceneIndex. Each shopLayout entry is {mapId,
+        // Draws the map rectangles of world-map page sceneIndex. Each worldMapAreas entry is {mapId,
         // x, y, w, h}.
-        for (byte i = (byte) (shopLayout[game.sceneIndex].length - 1); i > -1; i--) {
+        for (byte i = (byte) (worldMapAreas[game.sceneIndex].length - 1); i > -1; i--) {
             graphics.setColor(16762112);
-            graphics.fillRect(shopLayout[game.sceneIndex][i][1], shopLayout[game.sceneIndex][i][2], shopLayout[game.sceneIndex][i][3], shopLayout[game.sceneIndex][i][4]);
+            graphics.fillRect(worldMapAreas[game.sceneIndex][i][1], worldMapAreas[game.sceneIndex][i][2], worldMapAreas[game.sceneIndex][i][3], worldMapAreas[game.sceneIndex][i][4]);
             graphics.setColor(9989129);
-            graphics.fillRect(shopLayout[game.sceneIndex][i][1] + 2, shopLayout[game.sceneIndex][i][2] + 2, shopLayout[game.sceneIndex][i][3] - 4, shopLayout[game.sceneIndex][i][4] - 4);
+            graphics.fillRect(worldMapAreas[game.sceneIndex][i][1] + 2, worldMapAreas[game.sceneIndex][i][2] + 2, worldMapAreas[game.sceneIndex][i][3] - 4, worldMapAreas[game.sceneIndex][i][4] - 4);
         }
         drawMenuBackground();
         game.drawTextPanel(0, 188, 20, 176);
         String[] names = {"商店", "皇宫", "遗迹"};
-        for (byte i = 0; i < menuImages.length; i++) {
-            graphics.drawImage(menuImages[i], 5 + (i * 50), 204, 36);
+        for (byte i = 0; i < placeIcons.length; i++) {
+            graphics.drawImage(placeIcons[i], 5 + (i * 50), 204, 36);
             graphics.setColor(16777215);
             graphics.drawString(names[i], 18 + (i * 50), 206, 36);
         }
@@ -2827,8 +2827,8 @@ public final class MapController {
         graphics.setColor(16777215);
         graphics.drawString(game.choices[game.sceneIndex], 88, 3, 17);
         game.drawArrows(56, 12, 64, true, true);
-        if (menuIndex == game.sceneIndex) {
-            drawMenuCursor(menuX, menuY);
+        if (markerPage == game.sceneIndex) {
+            drawMenuCursor(markerX, markerY);
         }
         game.setButtons(false, true);
     }
@@ -2836,19 +2836,19 @@ public final class MapController {
     private void drawMenuBackground() {
         // Markers per page: -1 a vertical tick, -2 a horizontal tick, 0..2 one of the three place
         // icons.
-        for (byte i = (byte) (menuLayout[game.sceneIndex].length - 1); i > -1; i--) {
-            if (menuLayout[game.sceneIndex][i][0] == -1) {
+        for (byte i = (byte) (worldMapMarks[game.sceneIndex].length - 1); i > -1; i--) {
+            if (worldMapMarks[game.sceneIndex][i][0] == -1) {
                 graphics.setColor(16762112);
-                graphics.fillRect(menuLayout[game.sceneIndex][i][1], menuLayout[game.sceneIndex][i][2], 4, 6);
+                graphics.fillRect(worldMapMarks[game.sceneIndex][i][1], worldMapMarks[game.sceneIndex][i][2], 4, 6);
                 graphics.setColor(9989129);
-                graphics.fillRect(menuLayout[game.sceneIndex][i][1], menuLayout[game.sceneIndex][i][2] + 2, 4, 2);
-            } else if (menuLayout[game.sceneIndex][i][0] == -2) {
+                graphics.fillRect(worldMapMarks[game.sceneIndex][i][1], worldMapMarks[game.sceneIndex][i][2] + 2, 4, 2);
+            } else if (worldMapMarks[game.sceneIndex][i][0] == -2) {
                 graphics.setColor(16762112);
-                graphics.fillRect(menuLayout[game.sceneIndex][i][1], menuLayout[game.sceneIndex][i][2], 6, 4);
+                graphics.fillRect(worldMapMarks[game.sceneIndex][i][1], worldMapMarks[game.sceneIndex][i][2], 6, 4);
                 graphics.setColor(9989129);
-                graphics.fillRect(menuLayout[game.sceneIndex][i][1] + 2, menuLayout[game.sceneIndex][i][2], 2, 4);
-            } else if (menuLayout[game.sceneIndex][i][0] > -1) {
-                graphics.drawImage(menuImages[menuLayout[game.sceneIndex][i][0]], menuLayout[game.sceneIndex][i][1], menuLayout[game.sceneIndex][i][2], 33);
+                graphics.fillRect(worldMapMarks[game.sceneIndex][i][1] + 2, worldMapMarks[game.sceneIndex][i][2], 2, 4);
+            } else if (worldMapMarks[game.sceneIndex][i][0] > -1) {
+                graphics.drawImage(placeIcons[worldMapMarks[game.sceneIndex][i][0]], worldMapMarks[game.sceneIndex][i][1], worldMapMarks[game.sceneIndex][i][2], 33);
             }
         }
     }
@@ -2859,7 +2859,7 @@ public final class MapController {
             game.scrollMenu(game.choices.length, 16, 1, 0);
         } else {
             actors[heroIndex].state = 0;
-            menuImages = null;
+            placeIcons = null;
             game.choices = null;
         }
         clearKeys();
@@ -2872,10 +2872,10 @@ public final class MapController {
         }
         clearKeys();
         actors[heroIndex].state = 17;
-        menuImages = new Image[3];
-        menuImages[0] = GameCanvas.loadImage("/image/01.png");
-        menuImages[1] = GameCanvas.loadImage("/image/02.png");
-        menuImages[2] = GameCanvas.loadImage("/image/03.png");
+        placeIcons = new Image[3];
+        placeIcons[0] = GameCanvas.loadImage("/image/01.png");
+        placeIcons[1] = GameCanvas.loadImage("/image/02.png");
+        placeIcons[2] = GameCanvas.loadImage("/image/03.png");
         String[] names = {"金属皇宫", "金色小村", "银城", "铁城", "锡城", "金城", "铜城"};
         game.choices = names;
         game.sceneIndex = -1;
@@ -2883,25 +2883,25 @@ public final class MapController {
         game.progress = 0;
         findMenuTarget();
         if (game.sceneIndex == -1) {
-            game.sceneIndex = (byte) menuIndex;
+            game.sceneIndex = (byte) markerPage;
         }
     }
 
     // locates the current map on the world map and scales the hero position onto it
     private void findMenuTarget() {
-        for (byte i = 0; i < shopLayout.length; i++) {
+        for (byte i = 0; i < worldMapAreas.length; i++) {
             byte area = 0;
             // Only the first matching rectangle per page is used. A later page with the same map
             // would overwrite the result.
-            while (area < shopLayout[i].length) {
-                if (mapId != shopLayout[i][area][0]) {
+            while (area < worldMapAreas[i].length) {
+                if (mapId != worldMapAreas[i][area][0]) {
                     area++;
                     continue;
                 }
                 game.sceneIndex = i;
-                menuIndex = (short) i;
-                menuX = (short) ((actors[heroIndex].pixelX * shopLayout[i][area][3]) / (16 * mapCols) + shopLayout[i][area][1]);
-                menuY = (short) ((actors[heroIndex].pixelY * shopLayout[i][area][4]) / (16 * mapRows) + shopLayout[i][area][2]);
+                markerPage = (short) i;
+                markerX = (short) ((actors[heroIndex].pixelX * worldMapAreas[i][area][3]) / (16 * mapCols) + worldMapAreas[i][area][1]);
+                markerY = (short) ((actors[heroIndex].pixelY * worldMapAreas[i][area][4]) / (16 * mapRows) + worldMapAreas[i][area][2]);
                 break;
             }
         }
@@ -2940,15 +2940,15 @@ public final class MapController {
     }
 
     /**
-     * Key 7 cycles mode 0, then 2, 3, 4, then back to 0. Mode 1 is skipped because that is the
+     * Key 7 cycles the shown form 0, then 2, 3, 4, then back to 0. Form 1 is skipped because that is the
      * form key 9 handles.
      */
     private void startAnimation() {
-        if (++mode == 1) {
-            mode = 2;
-        } else if (mode > 4) {
-            mode = 0;
-            difficulty = 0;
+        if (++shownForm == 1) {
+            shownForm = 2;
+        } else if (shownForm > 4) {
+            shownForm = 0;
+            form = 0;
             moveStep = 4;
         }
         game.sceneState = 4;
@@ -3079,12 +3079,12 @@ public final class MapController {
     }
 
     private void loadFaces() {
-        if (null != faceImages2) {
+        if (null != faceImages) {
             return;
         }
-        faceImages2 = new Image[11];
-        for (byte b = 0; b < faceImages2.length; b++) {
-            faceImages2[b] = GameCanvas.loadImage(new StringBuffer().append("/face/f").append(b).append(".png").toString());
+        faceImages = new Image[11];
+        for (byte b = 0; b < faceImages.length; b++) {
+            faceImages[b] = GameCanvas.loadImage(new StringBuffer().append("/face/f").append(b).append(".png").toString());
         }
     }
 
@@ -3092,7 +3092,7 @@ public final class MapController {
         if (faceIndex == -1) {
             return;
         }
-        graphics.drawImage(faceImages2[faceIndex], x, y, 33);
+        graphics.drawImage(faceImages[faceIndex], x, y, 33);
     }
 
     // picks the portrait shown next to the speaker's name

@@ -91,21 +91,21 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void c_key9TogglesTheBoardAndKey7CyclesTheTransformations() {
         press(57);
-        assertEquals(1, game.hero.difficulty);
+        assertEquals(1, game.hero.form);
         press(57);
-        assertEquals(0, game.hero.difficulty);
+        assertEquals(0, game.hero.form);
         canvas.saveData[1] = 1;
         press(55);
         assertEquals(21, hero().state);
         untilIdle();
-        assertEquals(2, ((Byte) field(game.hero, "mode")).intValue());
+        assertEquals(2, ((Byte) field(game.hero, "shownForm")).intValue());
         assertNotNull(hero().images[0]);
         assertSame("every cell shows the monster", hero().images[0], hero().images[5]);
         for (int mode = 3; mode < 6; mode++) {
             press(55);
             untilIdle();
         }
-        assertEquals("back to the hero", 0, ((Byte) field(game.hero, "mode")).intValue());
+        assertEquals("back to the hero", 0, ((Byte) field(game.hero, "shownForm")).intValue());
     }
 
     @Test
