@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A map actor. data is the NPC's table row (see MapController.setSpriteCell); the hero gets a
+ * A map actor. data is the NPC's table row (see MapController.createNpcActor); the hero gets a
  * row of its own so that code reading data for every actor works for it too.
  */
 public final class Actor {

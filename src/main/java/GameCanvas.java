@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
    public SoundPlayer audio;
 
-   public byte pageMode = 2;
+   public byte musicTrack = 2;
 
    public boolean soundOn = false;
 
@@ -716,8 +716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
          textImages = loadNumberedImages( 8, "text" );
       }
-      pageMode = 5;
-      playSound( pageMode, true );
+      musicTrack = 5;
+      playSound( musicTrack, true );
       gameState = 40;
       subState = 0;
       drawPhase = 0;
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {
          audio.volume = volume = 0;
       }
-      pageMode = 5;
-      playSound( pageMode, true );
+      musicTrack = 5;
+      playSound( musicTrack, true );
       // State 13 plays the intro animation, then falls to state 10 when the frame list runs out.
       gameState = 13;
    }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break subDispatch;
                      case 2:
                         changeVolume( 0 );
-                        playSound( pageMode, true );
+                        playSound( musicTrack, true );
                         break subDispatch;
                      case 3:
                         openMenu( 0 );
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * Returns false on the first check after a release and then blocks repeats for three frames,
     * since run counts keyDelay down once per loop pass.
     */
-   public final boolean isKeyReady()
+   public final boolean isKeyBlocked()
    {
       if ( keyDelay == 0 )
       {

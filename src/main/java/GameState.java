@@ -525,7 +525,7 @@ public final class GameState extends ImageRenderer {
         }
         switch (sceneCode) {
             case -10:
-                hero.loadNewMap();
+                hero.updateScene();
                 if (fadeStep > 0 && fade < 4) {
                     fade++;
                 } else if (fadeStep > 0 && hero.actors[0].state != 5 && hero.actors[0].state != 6) {

@@ -137,7 +137,7 @@ public final class MapController {
         }
         if (kind == 1) {
             dodgeFlag = 1;
-            // For example, value 18 gives 127 * 2 = 254 steps. onSceneKeyTick shows the message
+            // For example, value 18 gives 127 * 2 = 254 steps. countEncounterStep shows the message
             // that the dodge has ended once this count is reached.
             encounterSteps = (short) (127 * ((value - 17) + 1));
             stepCount = 0;
@@ -146,7 +146,7 @@ public final class MapController {
 
     /**
      * Construction order matters. The map data sets mapId and the hero, which every later loader
-     * reads. loadMapTiles needs mapStatus and actorBlocks. centerView needs the hero position.
+     * reads. loadNpcTables needs mapStatus and actorBlocks. loadTileLayers needs the hero position.
      * loadEvents needs scriptPositions.
      */
     public MapController(GameState game) {
@@ -172,10 +172,10 @@ public final class MapController {
                 actorBlocks[idx] = game.accessBlock(12 + idx, null, 1);
             }
         }
-        loadMapTiles();
-        centerView();
+        loadNpcTables();
+        loadTileLayers();
         loadEvents();
-        drawActorImages(form);
+        loadHeroImages(form);
         loadMessages();
         loadTileImages();
         loadFaces();
@@ -204,7 +204,7 @@ public final class MapController {
      * Rebuilds the hero sprite set for a form. Forms 0 and 1 slice tile images 16 and 17. Forms
      * 2..4 show one monster image on every frame.
      */
-    private void drawActorImages(int idx) {
+    private void loadHeroImages(int idx) {
         if (null == effectIcons) {
             effectIcons = game.canvas.loadNumberedImages(8, "face");
         }
@@ -246,9 +246,9 @@ public final class MapController {
             // There are 73 map rows, all null. A null row is written as count 0 and read back as
             // null.
             scriptPositions = new short[73][];
-            game.accessBlock(3, buildMapBytes(scriptPositions), 2);
+            game.accessBlock(3, writePositionTable(scriptPositions), 2);
         } else {
-            scriptPositions = readFlagTable();
+            scriptPositions = readPositionTable();
         }
         mapId = heroBlock[0];
         // The block stores tile coordinates. Tiles are 16 px, so tile 10 becomes pixel 160.
@@ -287,7 +287,7 @@ public final class MapController {
     }
 
     /**
-     * Writes hero, actors, per-map status, flag tables and mission bytes. The npcRows rows are
+     * Writes hero, actors, per-map status, flag tables and mission bytes. The NPC rows are
      * taken from the live actors before syncActors serializes them.
      */
     public final void saveProgress() {
@@ -305,7 +305,7 @@ public final class MapController {
             }
         }
         game.accessBlock(11, game.writeShortTable(mapStatus), 2);
-        game.accessBlock(3, buildMapBytes(scriptPositions), 2);
+        game.accessBlock(3, writePositionTable(scriptPositions), 2);
         game.accessBlock(1, unsavedMaps, 2);
         // Mode 4 follows all the writes, so it runs after every block has been stored.
         game.accessBlock(1, null, 4);
@@ -369,10 +369,10 @@ public final class MapController {
         }
     }
 
-    private void drawMonsterTiles() {
+    private void createNpcActors() {
         // Slot 0 is the hero, so NPC actors start at 1. Each uses row idx-1 of npcRows.
         for (byte actIdx = 1; actIdx < actors.length; actIdx++) {
-            setSpriteCell(actIdx);
+            createNpcActor(actIdx);
             // Sprite kind 35 (data[3] + 1 == 36) with data[4] above 9 is drawn as a single monster
             // image. The image index is data[4] - 10.
             if (actors[actIdx].data[3] + 1 == 36 && actors[actIdx].data[4] > 9) {
@@ -388,11 +388,11 @@ public final class MapController {
     }
 
     /**
-     * Builds NPC actor idx from a copy of its patrol row. Row layout used here: [0] x tile, [1] y
+     * Builds NPC actor idx from a copy of its NPC row. Row layout used here: [0] x tile, [1] y
      * tile, [2] facing, [3] sprite kind, [4] visibility, [5] message, [6] packed effect, [7] name
      * length, [8..] name.
      */
-    private void setSpriteCell(int idx) {
+    private void createNpcActor(int idx) {
         actors[idx] = new Actor();
         actors[idx].data = new byte[npcRows[idx - 1].length];
         System.arraycopy(npcRows[idx - 1], 0, actors[idx].data, 0, npcRows[idx - 1].length);
@@ -415,7 +415,7 @@ public final class MapController {
      * Picks the NPC tables from the resource on first visit, or from the saved per-map block
      * afterward. The resource is decoded through the shared cursor game.readPos.
      */
-    private void loadMapTiles() {
+    private void loadNpcTables() {
         game.readPos = 0;
         byte[] tables;
         if (mapStatus[mapId * 2] <= 0) {
@@ -426,7 +426,7 @@ public final class MapController {
             }
             tables = actorBlocks[mapId];
         }
-        // The three tables are read in the same order buildActorBytes writes them: patrol, paths,
+        // The three tables are read in the same order buildActorBytes writes them: NPC rows, paths,
         // exits. The order must stay in step.
         npcRows = readTable(tables, npcRows);
         // The hero survives the actor array being rebuilt to the new NPC count.
@@ -436,7 +436,7 @@ public final class MapController {
         actors[heroIndex] = savedHero;
         drawOrder = new byte[actors.length];
         savedHero = null;
-        drawMonsterTiles();
+        createNpcActors();
         npcPaths = readTable(tables, npcPaths);
         mapExits = readTable(tables, mapExits);
     }
@@ -467,7 +467,7 @@ public final class MapController {
         actorBlocks[mapId] = null;
         for (int idx = 0; idx < npcRows.length; idx++) {
             npcRows[idx] = actors[idx + 1].data;
-            // Re-packs the icon and timer into data[6], the reverse of setSpriteCell.
+            // Re-packs the icon and timer into data[6], the reverse of createNpcActor.
             npcRows[idx][6] = (byte) (actors[idx + 1].cell + actors[idx + 1].fxTimer);
         }
         actorBlocks[mapId] = buildActorBytes();
@@ -494,7 +494,7 @@ public final class MapController {
      * Rebuilds both tile layers for mapId. Layer A is ground and layer B is objects; the decoder's
      * flag argument selects which. Scroll limits are reset afterward.
      */
-    private void centerView() {
+    private void loadTileLayers() {
         this.tileMapA = null;
         this.tileMapB = null;
         this.tileMapA = new FrameDecoder(this);
@@ -537,7 +537,7 @@ public final class MapController {
      * The current map's actors must be serialized before mapId changes. Otherwise the block would
      * be stored under the wrong map.
      */
-    private void commitTileFlags() {
+    private void storeMapActors() {
         syncActors();
         unsavedMaps[mapId] = 1;
         game.accessBlock(1, unsavedMaps, 2);
@@ -549,36 +549,36 @@ public final class MapController {
     }
 
     /**
-     * Sets the loading-bar step and forces an immediate repaint. drawStatusBar fills 11 px per
+     * Sets the loading-bar step and forces an immediate repaint. drawLoadingScreen fills 11 px per
      * step, so step 10 fills 110 of the 112 px.
      */
-    private void showMessage(int value) {
+    private void showLoadingStep(int value) {
         game.progress = (byte) value;
         game.canvas.repaint();
         game.canvas.serviceRepaints();
     }
 
     /**
-     * Map transition. It runs only from loadNewMap after the fade-out, and the progress steps
+     * Map transition. It runs only from updateScene after the fade-out, and the progress steps
      * 1..10 drive the loading bar.
      */
     private void reenterScene() {
         showKeyHint();
-        showMessage(1);
+        showLoadingStep(1);
         lastTargetIndex = 0;
         firstFrame = true;
-        // Hero cell 3 is kept while the others are dropped. findMenuTarget still uses the old
+        // Hero cell 3 is kept while the others are dropped. locateOnWorldMap still uses the old
         // map's size and position here.
         for (int idx = 0; idx < actors[heroIndex].images.length; idx++) {
             if (idx != 3) {
                 actors[heroIndex].images[idx] = null;
             }
         }
-        findMenuTarget();
+        locateOnWorldMap();
         System.gc();
         // This must come before mapId is reassigned below.
-        commitTileFlags();
-        // pendingEntry is -2 unless startBattle (script command 19) gave an explicit destination map
+        storeMapActors();
+        // pendingEntry is -2 unless startMapChange (script command 19) gave an explicit destination map
         // and entry.
         if (pendingEntry != -2) {
             mapId = pendingMap;
@@ -592,23 +592,23 @@ public final class MapController {
         }
         game.refreshView(false);
         System.gc();
-        loadMapTiles();
-        showMessage(3);
+        loadNpcTables();
+        showLoadingStep(3);
         if (pendingEntry == -1) {
             pendingEntry = savedDir;
         }
         // The new map's mapExits must already be loaded, because entries are looked up there.
         applyMapEntry(pendingEntry, mapExits);
-        showMessage(4);
+        showLoadingStep(4);
         setFrameTable(heroIndex);
-        showMessage(5);
-        centerView();
-        showMessage(6);
+        showLoadingStep(5);
+        loadTileLayers();
+        showLoadingStep(6);
         System.gc();
         loadEvents();
-        showMessage(7);
+        showLoadingStep(7);
         loadMessages();
-        showMessage(8);
+        showLoadingStep(8);
         replyFlag = 0;
         game.cutsceneCount = 0;
         // Entry column 5 equal to 1 makes the hero take one step on arrival, in the facing
@@ -617,9 +617,9 @@ public final class MapController {
             pendingAction = actors[heroIndex].facing;
             performAction(heroIndex);
         }
-        showMessage(9);
-        drawActorImages(shownForm);
-        showMessage(10);
+        showLoadingStep(9);
+        loadHeroImages(shownForm);
+        showLoadingStep(10);
         resetActorTimer(heroIndex);
         playMapMusic(false);
         clearKeys();
@@ -1092,7 +1092,7 @@ public final class MapController {
                         case -10:
                             argB = activeScripts[idx][scriptPos[idx] + 2];
                             // Message indices are stored 1-based in data[5]. 0 means the NPC has
-                            // nothing to say (see loadNewMap).
+                            // nothing to say (see updateScene).
                             actors[argB].data[5] = (byte) (activeScripts[idx][scriptPos[idx] + 3] + 1);
                             scriptPos[idx] = (short) (scriptPos[idx] + 4);
                             resetActorTimer(heroIndex);
@@ -1174,7 +1174,7 @@ public final class MapController {
                             }
                         case 2:
                             if (actors[heroIndex].facing != activeScripts[idx][scriptPos[idx] + 2]) {
-                                setBackgroundFacing(heroIndex, activeScripts[idx][scriptPos[idx] + 2]);
+                                turnActor(heroIndex, activeScripts[idx][scriptPos[idx] + 2]);
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
                             resetActorTimer(heroIndex);
@@ -1199,7 +1199,7 @@ public final class MapController {
                             form = activeScripts[idx][scriptPos[idx] + 2];
                             moveStep = (byte) (form == 1 ? 2 : 4);
                             shownForm = form;
-                            drawActorImages(form);
+                            loadHeroImages(form);
                             setFrameTable(heroIndex);
                             clearKeys();
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
@@ -1264,7 +1264,7 @@ public final class MapController {
                             }
                             break;
                         case 19:
-                            startBattle(activeScripts[idx][scriptPos[idx] + 2], activeScripts[idx][scriptPos[idx] + 3]);
+                            startMapChange(activeScripts[idx][scriptPos[idx] + 2], activeScripts[idx][scriptPos[idx] + 3]);
                             scriptPos[idx] = (short) (scriptPos[idx] + 4);
                             resetActorTimer(heroIndex);
                             game.canvas.refresh();
@@ -1495,7 +1495,7 @@ public final class MapController {
                             if (argA == 1) {
                                 game.showText("任务已更新，按“1键”可查看任务表。", 0);
                             }
-                            setSaveFlag(activeScripts[idx][scriptPos[idx] + 2], argA == 1);
+                            setMissionFlag(activeScripts[idx][scriptPos[idx] + 2], argA == 1);
                             scriptPos[idx] = (short) (scriptPos[idx] + 4);
                             resetActorTimer(heroIndex);
                             break;
@@ -1525,7 +1525,7 @@ public final class MapController {
                             }
                             break;
                         case 83:
-                            game.canvas.pageMode = activeScripts[idx][scriptPos[idx] + 2];
+                            game.canvas.musicTrack = activeScripts[idx][scriptPos[idx] + 2];
                             game.canvas.playSound(activeScripts[idx][scriptPos[idx] + 2], false);
                             scriptPos[idx] = (short) (scriptPos[idx] + 3);
                             resetActorTimer(heroIndex);
@@ -1533,7 +1533,7 @@ public final class MapController {
                         case 84: {
                             Image image = game.loadMonsterImage("mon.i", activeScripts[idx][scriptPos[idx] + 2]);
                             // Every cell of actor 0 shows the same monster image until
-                            // drawActorImages rebuilds the set.
+                            // loadHeroImages rebuilds the set.
                             for (byte b = 0; b < actors[0].images.length; b++) {
                                 actors[0].images[b] = image;
                             }
@@ -1601,9 +1601,9 @@ public final class MapController {
 
     /**
      * A scripted map change to map kind at entry target. The hero's animation is marked finished,
-     * so loadNewMap begins the fade on the next frame.
+     * so updateScene begins the fade on the next frame.
      */
-    private void startBattle(byte kind, byte target) {
+    private void startMapChange(byte kind, byte target) {
         actors[heroIndex].state = 5;
         state = 5;
         pendingMap = kind;
@@ -1615,9 +1615,9 @@ public final class MapController {
      * Per-frame update: run scripts, handle the fade into a map change, start NPC dialog or an
      * encounter, then advance every actor.
      */
-    public final void loadNewMap() {
+    public final void updateScene() {
         runScripts();
-        // state 5 comes from an exit or startBattle. The field is cleared so the fade-out begins
+        // state 5 comes from an exit or startMapChange. The field is cleared so the fade-out begins
         // only once.
         if (state == 5 && actors[heroIndex].animTick >= actors[heroIndex].animLen / 2) {
             state = 0;
@@ -1662,7 +1662,7 @@ public final class MapController {
                 game.showText(encounterTexts[GameCanvas.nextRandom(3)], 0);
                 game.canvas.repaint();
                 game.drawSaveScreen();
-                startShop(8);
+                startEncounter(8);
             }
             actors[heroIndex].state = 0;
         }
@@ -1672,7 +1672,7 @@ public final class MapController {
         }
     }
 
-    private void startShop(int idx) {
+    private void startEncounter(int idx) {
         game.scrollRanges = new byte[1][2];
         game.accessScroll(mapId, game.scrollRanges[0]);
         game.canvas.playSound(idx, false);
@@ -1683,7 +1683,7 @@ public final class MapController {
      * Hides NPC idx now and in its saved row. The hero (idx 0) has no row. redrawState 0 forces a
      * full ground redraw.
      */
-    private void clearActorFlag(int idx) {
+    private void hideActor(int idx) {
         if (idx == 0) {
             return;
         }
@@ -1717,7 +1717,7 @@ public final class MapController {
     private void drawActor(int idx) {
         // Visibility 3 means the NPC is removed on its next draw.
         if (actors[idx].data[4] == 3) {
-            clearActorFlag(idx);
+            hideActor(idx);
             return;
         }
         byte dir = actors[idx].facing;
@@ -1764,9 +1764,9 @@ public final class MapController {
     }
 
     /**
-     * Loading screen drawn during state 6. The bar width follows game.progress from showMessage.
+     * Loading screen drawn during state 6. The bar width follows game.progress from showLoadingStep.
      */
-    private void drawStatusBar() {
+    private void drawLoadingScreen() {
         graphics.setColor(11105297);
         graphics.fillRect(0, 0, 176, 208);
         game.drawScene(7, graphics);
@@ -2036,7 +2036,7 @@ public final class MapController {
         this.graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (actors[heroIndex].state == 18) {
-            drawShopList(g, 72, true);
+            drawRevealedText(g, 72, true);
             return;
         }
         if (cutsceneFlag == 1) {
@@ -2049,7 +2049,7 @@ public final class MapController {
         }
         if (actors[heroIndex].state == 6) {
             if (form != 2) {
-                drawStatusBar();
+                drawLoadingScreen();
             }
             return;
         }
@@ -2074,7 +2074,7 @@ public final class MapController {
             if (game.sceneState > -1 && game.isTouching(game.sceneState, game.spriteX, game.spriteY)) {
                 game.sceneState = -2;
                 game.touchState = 0;
-                drawActorImages(shownForm);
+                loadHeroImages(shownForm);
                 actors[heroIndex].state = 0;
             }
             return;
@@ -2165,7 +2165,7 @@ public final class MapController {
     }
 
     // reveals textLines one line at a time with a growing clip
-    public final void drawShopList(Graphics g, int top, boolean dark) {
+    public final void drawRevealedText(Graphics g, int top, boolean dark) {
         if (dark) {
             g.setColor(11105297);
             g.fillRect(0, 0, 176, 208);
@@ -2247,21 +2247,21 @@ public final class MapController {
      */
     public final void onKeyPressed(int key) {
         if (actors[heroIndex].state == 17) {
-            if (game.canvas.isKeyReady()) {
+            if (game.canvas.isKeyBlocked()) {
                 return;
             }
-            onMenuKey(key);
+            onWorldMapKey(key);
             return;
         }
         if (actors[heroIndex].state == 19) {
-            if (game.canvas.isKeyReady()) {
+            if (game.canvas.isKeyBlocked()) {
                 return;
             }
-            onSceneKey(key);
+            onMissionListKey(key);
             return;
         }
         if (actors[heroIndex].state == 20) {
-            onMenuSelect(key);
+            onSaveQuestionKey(key);
             return;
         }
         // During a choice in states 16 or 22 the key is first handed to the menu.
@@ -2270,7 +2270,7 @@ public final class MapController {
                 clearKeys();
                 return;
             }
-        } else if (game.canvas.isKeyReady()) {
+        } else if (game.canvas.isKeyBlocked()) {
             return;
         } else {
             game.advance();
@@ -2284,7 +2284,7 @@ public final class MapController {
                 if (key == -7) {
                     return;
                 }
-                if (game.canvas.isKeyReady()) {
+                if (game.canvas.isKeyBlocked()) {
                     return;
                 }
                 game.advance();
@@ -2348,7 +2348,7 @@ public final class MapController {
             // offset each.
             if (actors[idx].pathStep <= actors[idx].path[actors[idx].pathIndex][1]) {
                 if (actors[idx].facing != actors[idx].path[actors[idx].pathIndex][0]) {
-                    setBackgroundFacing(idx, actors[idx].path[actors[idx].pathIndex][0]);
+                    turnActor(idx, actors[idx].path[actors[idx].pathIndex][0]);
                 } else {
                     tryStep(moveOffsets[0][actors[idx].path[actors[idx].pathIndex][0]][0], moveOffsets[0][actors[idx].path[actors[idx].pathIndex][0]][1], idx);
                 }
@@ -2377,12 +2377,12 @@ public final class MapController {
     /**
      * Flips between forms 0 and 1. The monster forms 2 and above cannot be toggled.
      */
-    public final void toggleMode() {
+    public final void toggleForm() {
         if (form < 2) {
             form = (byte) (form ^ 1);
             moveStep = (byte) (form == 1 ? 2 : 4);
             shownForm = form;
-            drawActorImages(form);
+            loadHeroImages(form);
             setFrameTable(heroIndex);
             clearKeys();
         }
@@ -2397,13 +2397,13 @@ public final class MapController {
                     if (form == 1 && game.canvas.saveData[2] == 0) {
                         game.canvas.saveData[2] = 1;
                     }
-                    toggleMode();
+                    toggleForm();
                     return;
                 }
                 break;
             case -55:
                 if (game.canvas.saveData[1] == 1) {
-                    startAnimation();
+                    startTransformation();
                     return;
                 }
                 break;
@@ -2426,11 +2426,11 @@ public final class MapController {
                 // Moving while in form 1 with saveData[2] set reverts the form and opens screen
                 // 4 instead.
                 if (form == 1 && game.canvas.saveData[2] == 1) {
-                    toggleMode();
+                    toggleForm();
                     game.openScreen(4, 1);
                     return;
                 } else if (actors[idx].facing != pendingAction) {
-                    setBackgroundFacing(idx, pendingAction);
+                    turnActor(idx, pendingAction);
                     return;
                 } else {
                     tryStep(moveOffsets[form][pendingAction][0], moveOffsets[form][pendingAction][1], idx);
@@ -2447,7 +2447,7 @@ public final class MapController {
         actors[i].frame = actors[i].frameBase;
     }
 
-    private void setBackgroundFacing(int idx, int face) {
+    private void turnActor(int idx, int face) {
         actors[idx].facing = (byte) face;
         setFrameTable(idx);
         // A turn is a 3-frame animation with no movement.
@@ -2521,7 +2521,7 @@ public final class MapController {
     /**
      * Returns the mapExits entry at the hero's probed tile, or -1.
      */
-    private byte findActorIndex(byte[][] pos) {
+    private byte findExitAt(byte[][] pos) {
         for (byte idx = 0; idx < pos.length; idx++) {
             if (pos[idx][0] == actors[heroIndex].tileX && pos[idx][1] == actors[heroIndex].tileY) {
                 return idx;
@@ -2563,7 +2563,7 @@ public final class MapController {
             byte entry;
             // An exit fires when the move matches its direction and [5] is not 2. An exit with [5]
             // 2 and no direction fires on any contact. Form 2 never uses exits.
-            if ((entry = findActorIndex(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
+            if ((entry = findExitAt(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
                 actors[idx].state = 5;
                 state = actors[idx].state;
                 actors[idx].target = entry;
@@ -2580,7 +2580,7 @@ public final class MapController {
         actors[idx].tileX = (byte) (dx >= 0 ? (actors[idx].pixelX + 15 + dx) / 16 : (actors[idx].pixelX + dx) / 16);
         actors[idx].tileY = (byte) (dy >= 0 ? (actors[idx].pixelY + 15 + dy) / 16 : (actors[idx].pixelY + dy) / 16);
         byte entry;
-        if ((entry = findActorIndex(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
+        if ((entry = findExitAt(mapExits)) != -1 && ((pendingAction == mapExits[entry][2] && mapExits[entry][5] != 2) || (mapExits[entry][5] == 2 && mapExits[entry][2] == 0)) && form != 2) {
             actors[idx].state = 5;
             state = actors[idx].state;
             actors[idx].target = entry;
@@ -2603,7 +2603,7 @@ public final class MapController {
     }
 
     // counts steps until the next random encounter
-    private void onSceneKeyTick() {
+    private void countEncounterStep() {
         if (stepCount < encounterSteps) {
             if (actors[heroIndex].state != 10) {
                 stepCount++;
@@ -2646,7 +2646,7 @@ public final class MapController {
                     stepParity = !stepParity;
                     // Encounter steps count only on maps with monsters.
                     if (idx == 0 && game.mapMonsters[mapId].length > 0) {
-                        onSceneKeyTick();
+                        countEncounterStep();
                         return;
                     }
                     break;
@@ -2663,7 +2663,7 @@ public final class MapController {
             byte entry;
             // Walking into the map edge can still take an edge exit whose [5] is 0 and whose
             // direction matches.
-            if ((entry = findActorIndex(mapExits)) != -1 && mapExits[entry][5] == 0 && pendingAction == mapExits[entry][2]) {
+            if ((entry = findExitAt(mapExits)) != -1 && mapExits[entry][5] == 0 && pendingAction == mapExits[entry][2]) {
                 actors[idx].state = 5;
                 state = actors[idx].state;
                 actors[idx].target = entry;
@@ -2767,7 +2767,7 @@ public final class MapController {
         }
     }
 
-    private short[][] readFlagTable() {
+    private short[][] readPositionTable() {
         ByteArrayInputStream stream = new ByteArrayInputStream(game.accessBlock(3, null, 1));
         // The first byte is the map count. Each row is a count and then little-endian shorts. A
         // count of 0 leaves the row null.
@@ -2785,10 +2785,10 @@ public final class MapController {
     }
 
     /**
-     * Inverse of readFlagTable. Null and empty rows both become count 0, so an empty row reads
+     * Inverse of readPositionTable. Null and empty rows both become count 0, so an empty row reads
      * back as null.
      */
-    private static byte[] buildMapBytes(short[][] flags) {
+    private static byte[] writePositionTable(short[][] flags) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(flags.length);
         for (int idx = 0; idx < flags.length; idx++) {
@@ -2815,7 +2815,7 @@ public final class MapController {
             graphics.setColor(9989129);
             graphics.fillRect(worldMapAreas[game.sceneIndex][i][1] + 2, worldMapAreas[game.sceneIndex][i][2] + 2, worldMapAreas[game.sceneIndex][i][3] - 4, worldMapAreas[game.sceneIndex][i][4] - 4);
         }
-        drawMenuBackground();
+        drawWorldMapMarks();
         game.drawTextPanel(0, 188, 20, 176);
         String[] names = {"商店", "皇宫", "遗迹"};
         for (byte i = 0; i < placeIcons.length; i++) {
@@ -2828,12 +2828,12 @@ public final class MapController {
         graphics.drawString(game.choices[game.sceneIndex], 88, 3, 17);
         game.drawArrows(56, 12, 64, true, true);
         if (markerPage == game.sceneIndex) {
-            drawMenuCursor(markerX, markerY);
+            drawWorldMapMarker(markerX, markerY);
         }
         game.setButtons(false, true);
     }
 
-    private void drawMenuBackground() {
+    private void drawWorldMapMarks() {
         // Markers per page: -1 a vertical tick, -2 a horizontal tick, 0..2 one of the three place
         // icons.
         for (byte i = (byte) (worldMapMarks[game.sceneIndex].length - 1); i > -1; i--) {
@@ -2853,7 +2853,7 @@ public final class MapController {
         }
     }
 
-    private void onMenuKey(int key) {
+    private void onWorldMapKey(int key) {
         // Key 3 or the right soft key closes the world map.
         if (key != -7 && key != 51) {
             game.scrollMenu(game.choices.length, 16, 1, 0);
@@ -2881,14 +2881,14 @@ public final class MapController {
         game.sceneIndex = -1;
         game.menuRow = 0;
         game.progress = 0;
-        findMenuTarget();
+        locateOnWorldMap();
         if (game.sceneIndex == -1) {
             game.sceneIndex = (byte) markerPage;
         }
     }
 
     // locates the current map on the world map and scales the hero position onto it
-    private void findMenuTarget() {
+    private void locateOnWorldMap() {
         for (byte i = 0; i < worldMapAreas.length; i++) {
             byte area = 0;
             // Only the first matching rectangle per page is used. A later page with the same map
@@ -2907,7 +2907,7 @@ public final class MapController {
         }
     }
 
-    private void drawMenuCursor(int x, int y) {
+    private void drawWorldMapMarker(int x, int y) {
         graphics.setColor(15658734);
         graphics.fillArc(x - 2, y - 2, 4, 4, 0, 360);
         graphics.setColor(16777215);
@@ -2926,7 +2926,7 @@ public final class MapController {
         game.setButtons(true, true);
     }
 
-    private void onMenuSelect(int key) {
+    private void onSaveQuestionKey(int key) {
         clearKeys();
         if (key == -6) {
             actors[heroIndex].state = 0;
@@ -2943,7 +2943,7 @@ public final class MapController {
      * Key 7 cycles the shown form 0, then 2, 3, 4, then back to 0. Form 1 is skipped because that is the
      * form key 9 handles.
      */
-    private void startAnimation() {
+    private void startTransformation() {
         if (++shownForm == 1) {
             shownForm = 2;
         } else if (shownForm > 4) {
@@ -2978,7 +2978,7 @@ public final class MapController {
         byte mainCount = 0;
         byte sideCount = 0;
         for (byte mission = 0; mission < missionNames.length; mission++) {
-            if (hasSaveFlag(mission)) {
+            if (hasMissionFlag(mission)) {
                 // Missions below 26 are listed as main quests and the rest as side quests. Each
                 // list is numbered from 1.
                 if (mission < 26) {
@@ -2999,7 +2999,7 @@ public final class MapController {
     }
 
     // mission flags are bits in saveBytes; clearing one counts it as completed in saveBytes[19]
-    private void setSaveFlag(int idx, boolean value) {
+    private void setMissionFlag(int idx, boolean value) {
         byte byteIdx = (byte) (idx / 8);
         byte bitIdx = (byte) (idx % 8);
         if (value) {
@@ -3011,7 +3011,7 @@ public final class MapController {
         }
     }
 
-    private boolean hasSaveFlag(int idx) {
+    private boolean hasMissionFlag(int idx) {
         byte byteIdx = (byte) (idx / 8);
         byte bitIdx = (byte) (idx % 8);
         if ((saveBytes[byteIdx] & (1 << bitIdx)) != 0) {
@@ -3042,7 +3042,7 @@ public final class MapController {
         game.setButtons(false, true);
     }
 
-    private void onSceneKey(int key) {
+    private void onMissionListKey(int key) {
         // Left or right switches between the two lists.
         if (key == -3 || key == -4) {
             game.sceneIndex = (byte) (game.sceneIndex ^ 1);
@@ -3131,12 +3131,12 @@ public final class MapController {
     }
 
     public final void playMapMusic(boolean value) {
-        // The map's track is chosen only when sound is on. Otherwise the last pageMode is
+        // The map's track is chosen only when sound is on. Otherwise the last musicTrack is
         // replayed.
         if (game.canvas.soundOn) {
-            game.canvas.pageMode = mapMusic[mapId];
+            game.canvas.musicTrack = mapMusic[mapId];
         }
-        game.canvas.playSound(game.canvas.pageMode, value);
+        game.canvas.playSound(game.canvas.musicTrack, value);
     }
 
     /**
