@@ -104,8 +104,8 @@ public final class GameState extends ImageRenderer {
     public short[][][] frameRects = new short[6][][];
 
     // battle
-    public byte[][] scrollRanges;
-    public byte scrollCount;
+    public byte[][] enemyPairs;
+    public byte enemyCount;
     private Creature[] enemies;
     private int enemyIndex;
     private boolean wildBattle;
@@ -642,7 +642,7 @@ public final class GameState extends ImageRenderer {
     }
 
     /** Holds the encounter popup on screen for a moment before the battle. */
-    public void drawSaveScreen() {
+    public void pauseForEncounter() {
         canvas.serviceRepaints();
         canvas.pauseMs = 600;
     }
@@ -960,35 +960,35 @@ public final class GameState extends ImageRenderer {
     // ---------------------------------------------------------------- battle
 
     /** A random (species, level) of the map's monsters into pair. */
-    public void accessScroll(int map, byte[] pair) {
+    public void pickWildEnemy(int map, byte[] pair) {
         int i = GameCanvas.nextRandom(mapMonsters[map].length / 2) * 2;
         pair[0] = mapMonsters[map][i];
         pair[1] = mapMonsters[map][i + 1];
     }
 
-    /** The script's enemies from the (species, level) pairs in scrollRanges. */
+    /** The script's enemies from the (species, level) pairs in enemyPairs. */
     public void enterBattle() {
-        enemies = new Creature[scrollCount];
-        for (int i = 0; i < scrollCount; i++) {
-            enemies[i] = new Creature(this, scrollRanges[i][0], scrollRanges[i][1], 1);
+        enemies = new Creature[enemyCount];
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i] = new Creature(this, enemyPairs[i][0], enemyPairs[i][1], 1);
         }
         wildBattle = false;
     }
 
     /**
-     * Leaves the current screen for the one waiting: a battle when enemies wait in scrollRanges
+     * Leaves the current screen for the one waiting: a battle when enemies wait in enemyPairs
      * (a wild one when enterBattle made none), otherwise the game menu.
      */
     public void closeMenu() {
-        if (scrollRanges == null) {
+        if (enemyPairs == null) {
             sceneCode = 60;
             return;
         }
         if (enemies == null) {
-            enemies = new Creature[]{new Creature(this, scrollRanges[0][0], scrollRanges[0][1], GameCanvas.nextRandom(2))};
+            enemies = new Creature[]{new Creature(this, enemyPairs[0][0], enemyPairs[0][1], GameCanvas.nextRandom(2))};
             wildBattle = true;
         }
-        scrollRanges = null;
+        enemyPairs = null;
         enemyIndex = 0;
         battleCursor = 0;
         battleResult = 0;

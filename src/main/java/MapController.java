@@ -933,14 +933,14 @@ public final class MapController {
                             }
                             break;
                         case -50:
-                            // Builds length/2 pairs of (low, high) bytes as battle ranges, then
+                            // Builds length/2 (species, level) pairs of enemies, then
                             // starts the battle.
-                            game.scrollCount = (byte) (activeScripts[idx][scriptPos[idx] + 1] >> 1);
-                            game.scrollRanges = new byte[activeScripts[idx][scriptPos[idx] + 1] >> 1][2];
+                            game.enemyCount = (byte) (activeScripts[idx][scriptPos[idx] + 1] >> 1);
+                            game.enemyPairs = new byte[activeScripts[idx][scriptPos[idx] + 1] >> 1][2];
                             argB = 0;
                             while (argB < (activeScripts[idx][scriptPos[idx] + 1] >> 1)) {
-                                game.scrollRanges[argB][0] = activeScripts[idx][scriptPos[idx] + 2 + (argB * 2)];
-                                game.scrollRanges[argB][1] = activeScripts[idx][scriptPos[idx] + 3 + (argB * 2)];
+                                game.enemyPairs[argB][0] = activeScripts[idx][scriptPos[idx] + 2 + (argB * 2)];
+                                game.enemyPairs[argB][1] = activeScripts[idx][scriptPos[idx] + 3 + (argB * 2)];
                                 argB++;
                             }
                             scriptPos[idx] = (short) (scriptPos[idx] + 2 + activeScripts[idx][scriptPos[idx] + 1]);
@@ -1661,7 +1661,7 @@ public final class MapController {
             if (game.heroForm == 0) {
                 game.showText(encounterTexts[GameCanvas.nextRandom(3)], 0);
                 game.canvas.repaint();
-                game.drawSaveScreen();
+                game.pauseForEncounter();
                 startEncounter(8);
             }
             actors[heroIndex].state = 0;
@@ -1673,8 +1673,8 @@ public final class MapController {
     }
 
     private void startEncounter(int idx) {
-        game.scrollRanges = new byte[1][2];
-        game.accessScroll(mapId, game.scrollRanges[0]);
+        game.enemyPairs = new byte[1][2];
+        game.pickWildEnemy(mapId, game.enemyPairs[0]);
         game.canvas.playSound(idx, false);
         game.closeMenu();
     }

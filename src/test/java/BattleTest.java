@@ -86,7 +86,7 @@ public class BattleTest extends GameTestBase {
         int species = game.storage[0].stats[0];
         for (int i = 0; i < 60 && game.hero.saveBytes[18] == caught; i++) {
             walkUntilBattle();
-            if (game.scrollRanges == null && speciesOfEnemy() == species) {
+            if (game.enemyPairs == null && speciesOfEnemy() == species) {
                 battle(1);
             } else {
                 battle(0);
