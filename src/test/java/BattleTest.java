@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17 and J18: encounters, the battle, catching and the score prompt over the map. */
+/** Encounters, the battle, catching and the score prompt over the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
 

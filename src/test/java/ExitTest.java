@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J5: the exit prompt; select ends the MIDlet. */
+/** The exit prompt; select ends the MIDlet. */
 public class ExitTest extends GameTestBase {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 to J11, J15 and J20: new game, walking, talking, map exits, save and continue, pause. */
+/** New game, walking, talking, map exits, save and continue, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameTestBase {
 

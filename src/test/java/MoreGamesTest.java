@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J6: more games asks the host to open the page named in the JAD, then the game ends. */
+/** More games asks the host to open the page named in the JAD, then the game ends. */
 public class MoreGamesTest extends GameTestBase {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7: the score screen from the title, and the score and number-entry rules it rests on. */
+/** The score screen from the title, and the score and number-entry rules it rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest extends GameTestBase {
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 to J14: the sample world's event scripts, the world map, the mission list and the forms. */
+/** The sample world's event scripts, the world map, the mission list and the forms. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends GameTestBase {
 

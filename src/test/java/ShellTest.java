@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 to J4: the start, the title menu, help and about. */
+/** The start, the title menu, help and about. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellTest extends GameTestBase {
 
