@@ -1038,9 +1038,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * Mode 0 cycles volume 0, 30, 60, 90 and wraps to 0; mode 1 steps up on key -4 and down on key
     * -3, wrapping the other way. A volume of 0 also turns sound off.
     */
-   public final void changeVolume( int vol )
+   public final void changeVolume( int mode )
    {
-      if ( vol == 0 )
+      if ( mode == 0 )
       {
          if ( ( volume = (byte)( volume + 30 ) ) > 90 )
          {
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-         if ( vol == 1 )
+         if ( mode == 1 )
          {
             if ( lastKey == -4 )
             {
@@ -1445,12 +1445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * Masking the sign bit keeps the remainder non-negative, giving 0 to origin - 1; origin must be
+    * Masking the sign bit keeps the remainder non-negative, giving 0 to bound - 1; bound must be
     * positive or this throws on zero.
     */
-   public static int nextRandom( int origin )
+   public static int nextRandom( int bound )
    {
-      return ( random.nextInt() & 0x7FFFFFFF ) % origin;
+      return ( random.nextInt() & 0x7FFFFFFF ) % bound;
    }
 
    public static int abs( int x )

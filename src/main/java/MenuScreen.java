@@ -16,8 +16,8 @@ public final class MenuScreen {
     private short scrollOffset;
     public int[] catchCounts;
 
-    public MenuScreen(GameState data) {
-        this.game = data;
+    public MenuScreen(GameState game) {
+        this.game = game;
         this.initMenu();
     }
 
