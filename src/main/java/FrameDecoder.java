@@ -13,7 +13,7 @@ public final class FrameDecoder {
     public byte top;
     public byte columns;
     public byte rows;
-    public byte[] pixelData;
+    public byte[] frameFlags;
 
     public FrameDecoder(MapController source) {
         // This table is built locally and never stored, so it has no effect on decoding.
@@ -87,7 +87,7 @@ public final class FrameDecoder {
             this.readHeader(data, loadImages);
             // Copies frameCount bytes from the cursor without moving it; these are the first bytes
             // of the frame records.
-            this.copyData(data, this.frameCount, this.source.game.readPos);
+            this.copyFlags(data, this.frameCount, this.source.game.readPos);
             result = new byte[rowCount][colCount];
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < colCount; col++) {
@@ -124,10 +124,10 @@ public final class FrameDecoder {
         this.frames = this.source.game.decodeImages(data, count, this.source.game.readPos, loadImages);
     }
 
-    private void copyData(byte[] data, int length, int offset) {
-        this.pixelData = new byte[length];
+    private void copyFlags(byte[] data, int length, int offset) {
+        this.frameFlags = new byte[length];
         for (int i = 0; i < length; i++) {
-            this.pixelData[i] = data[offset + i];
+            this.frameFlags[i] = data[offset + i];
         }
     }
 }

@@ -1878,7 +1878,7 @@ public final class MapController {
             tileCol = tileStartCol;
             while (drawX < 184 && tileCol < mapCols) {
                 byte tile;
-                if (tileIndexB[tileCol][tileRow] != -1 && isFrontTile(tile = tileMapB.pixelData[tileIndexB[tileCol][tileRow]])) {
+                if (tileIndexB[tileCol][tileRow] != -1 && isFrontTile(tile = tileMapB.frameFlags[tileIndexB[tileCol][tileRow]])) {
                     byte frameIdx;
                     if ((frameIdx = tileImageIndex(tile)) != -1) {
                         drawTile(frameIdx, drawX, drawY, game.tileColors[tileIndexB[tileCol][tileRow]]);
@@ -1905,7 +1905,7 @@ public final class MapController {
             tileCol = tileStartCol;
             while (drawX < 184 && tileCol < mapCols) {
                 byte tile;
-                if (tileIndexB[tileCol][tileRow] != -1 && !isFrontTile(tile = tileMapB.pixelData[tileIndexB[tileCol][tileRow]])) {
+                if (tileIndexB[tileCol][tileRow] != -1 && !isFrontTile(tile = tileMapB.frameFlags[tileIndexB[tileCol][tileRow]])) {
                     byte frameIdx;
                     if ((frameIdx = tileImageIndex(tile)) == -1 || tile == 20) {
                         g.drawImage(tileMapB.frames[tileIndexB[tileCol][tileRow]], drawX, drawY, 33);
@@ -2535,7 +2535,7 @@ public final class MapController {
      */
     private byte tileAt(int col, int row) {
         if (tileIndexB[col][row] != -1) {
-            return tileMapB.pixelData[tileIndexB[col][row]];
+            return tileMapB.frameFlags[tileIndexB[col][row]];
         }
         return 0;
     }
@@ -2593,7 +2593,7 @@ public final class MapController {
             return 1;
         }
         // Any ground tile with a non-zero flag blocks.
-        if (tileIndexA[actors[idx].tileX][actors[idx].tileY] != -1 && tileMapA.pixelData[tileIndexA[actors[idx].tileX][actors[idx].tileY]] != 0) {
+        if (tileIndexA[actors[idx].tileX][actors[idx].tileY] != -1 && tileMapA.frameFlags[tileIndexA[actors[idx].tileX][actors[idx].tileY]] != 0) {
             return 1;
         }
         if (tileIndexB[actors[idx].tileX][actors[idx].tileY] != -1) {

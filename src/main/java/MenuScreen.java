@@ -104,15 +104,15 @@ public final class MenuScreen {
                     g.setClip(0, 0, 176, 208);
                 }
 
-                boolean one;
+                boolean selectShown;
                 // The left soft button is shown only for the last two items, which are the ones
                 // that respond to select.
                 if (this.selectedIndex < 2) {
-                    one = false;
+                    selectShown = false;
                 } else {
-                    one = true;
+                    selectShown = true;
                 }
-                this.game.setButtons(one, true);
+                this.game.setButtons(selectShown, true);
                 break;
             case 1:
                 this.game.drawText(this.menuItems[3], 88, 16, 0, 16777215, 17);

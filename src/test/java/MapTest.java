@@ -104,7 +104,7 @@ public class MapTest extends GameTestBase {
         assertArrayEquals(new byte[]{-1, 10, 12, 14}, cells[0]);
         assertArrayEquals(new byte[]{-1, 11, 13, 15}, cells[1]);
         assertArrayEquals(new byte[]{-1, -1, -1, -1}, cells[2]);
-        assertArrayEquals("the flags", new byte[]{7}, decoder.pixelData);
+        assertArrayEquals("the flags", new byte[]{7}, decoder.frameFlags);
         assertEquals(data.length, game.readPos);
     }
 }
