@@ -85,7 +85,7 @@ public final class GameState extends ImageRenderer {
     public int sceneState = -2;
     public int spriteX;
     public int spriteY;
-    public int touchState;
+    public int effectStep;
     public int sceneTick;
     public boolean confirmPending;
     public int targetId = -1;
@@ -650,8 +650,8 @@ public final class GameState extends ImageRenderer {
     /**
      * Draws effect sprite effect falling toward (x, y), one step a call; true once it got there.
      */
-    public boolean isTouching(int effect, int x, int y) {
-        int top = touchState++ * 12;
+    public boolean drawFallingEffect(int effect, int x, int y) {
+        int top = effectStep++ * 12;
         graphics.setColor(effect % 2 == 0 ? 16762112 : 6570881);
         graphics.fillArc(x - 8, top - 16, 16, 16, 0, 360);
         return top >= y;

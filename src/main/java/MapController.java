@@ -2071,17 +2071,17 @@ public final class MapController {
         // State 21 is the transformation effect. The form images are rebuilt once it touches its
         // target.
         if (actors[heroIndex].state == 21) {
-            if (game.sceneState > -1 && game.isTouching(game.sceneState, game.spriteX, game.spriteY)) {
+            if (game.sceneState > -1 && game.drawFallingEffect(game.sceneState, game.spriteX, game.spriteY)) {
                 game.sceneState = -2;
-                game.touchState = 0;
+                game.effectStep = 0;
                 loadHeroImages(shownForm);
                 actors[heroIndex].state = 0;
             }
             return;
         }
-        if (game.sceneState > -1 && game.isTouching(game.sceneState, game.spriteX, game.spriteY)) {
+        if (game.sceneState > -1 && game.drawFallingEffect(game.sceneState, game.spriteX, game.spriteY)) {
             game.sceneState = -1;
-            game.touchState = 0;
+            game.effectStep = 0;
             actors[heroIndex].state = 0;
             return;
         }
