@@ -1369,8 +1369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else if ( lastKey == -7 )
             {
-               uiRenderer.reset();
-               uiRenderer.back();
+               // The loop's state 10 resets the UI and returns to the title menu.
+               gameState = 10;
             }
             return;
          default:
